@@ -171,14 +171,19 @@ public class Vector3Df {
 		return b.legacyNormalized(out);
 	}
 
+	/** Same coordinates; 0 and -0 count as equal. */
 	@Override
 	public boolean equals(Object o) {
-		return o instanceof Vector3Df && Arrays.equals(c, ((Vector3Df) o).c);
+		if (!(o instanceof Vector3Df))
+			return false;
+		float[] d = ((Vector3Df) o).c;
+		return c[0] == d[0] && c[1] == d[1] && c[2] == d[2];
 	}
 
 	@Override
 	public int hashCode() {
-		return Arrays.hashCode(c);
+		// Adding 0 turns -0 into 0, as equals does.
+		return Arrays.hashCode(new float[] { c[0] + 0f, c[1] + 0f, c[2] + 0f });
 	}
 
 	@Override

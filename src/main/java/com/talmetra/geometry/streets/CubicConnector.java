@@ -103,8 +103,10 @@ public class CubicConnector extends Connector
         }
         
         final float halfStreet = 0.5f*compWidth(streetEntry, streetExit);
-        final float leftWidth = compWidth(leftEntry, leftExit);
-        final float rightWidth = compWidth(rightEntry, rightExit);
+        // Each end names its lanes looking out of its own node, so the exit's right lane lies on
+        // the street's left and its left lane on the street's right.
+        final float leftWidth = compWidth(leftEntry, rightExit);
+        final float rightWidth = compWidth(rightEntry, leftExit);
         
         final float[] lengths = {0.0f};
         if (halfStreet > EPS) {
@@ -127,7 +129,7 @@ public class CubicConnector extends Connector
         
         if (leftWidth > EPS) {
             GeomCompressor compressor = new GeomCompressor(1, 2*numPoints, 4*numPoints);
-            createGeometry(params, compressor, leftEntry, leftExit,
+            createGeometry(params, compressor, leftEntry, rightExit,
                 null, null, null, null,
                 helper.p, normals, numPoints, halfStreet, halfStreet+leftWidth,
                 helper.distances0[1] < -0.5f, helper.distances1[2] < -0.5f,
@@ -149,7 +151,7 @@ public class CubicConnector extends Connector
                 normals[i].negate(normals[i]);
             }
             
-            createGeometry(params, compressor, rightExit, rightEntry,
+            createGeometry(params, compressor, leftExit, rightEntry,
                 null, null, null, null,
                 helper.p, normals, numPoints, halfStreet, halfStreet+rightWidth,
                 helper.distances1[1] < -0.5f, helper.distances0[2] < -0.5f,
@@ -188,8 +190,8 @@ public class CubicConnector extends Connector
         compCenter(streetExit, leftExit, rightExit, helper.n1, helper.p1, helper.distances1);
         
         final float halfStreet = 0.5f*compWidth(streetEntry, streetExit);
-        final float leftWidth = compWidth(leftEntry, leftExit);
-        final float rightWidth = compWidth(rightEntry, rightExit);
+        final float leftWidth = compWidth(leftEntry, rightExit);
+        final float rightWidth = compWidth(rightEntry, leftExit);
         helper.pp0.set(helper.p0);
         helper.pp1.set(helper.p1);
         
@@ -585,7 +587,7 @@ public class CubicConnector extends Connector
         // overrideLength is given.
         float widthContour;
 		if (overrideLength == null) {
-			widthContour = 0.5f * compWidth(streetEntry, streetExit) + compWidth(leftEntry, leftExit);
+			widthContour = 0.5f * compWidth(streetEntry, streetExit) + compWidth(leftEntry, rightExit);
 		} else {
 			widthContour = overrideLength;
 		}
