@@ -201,8 +201,8 @@ public class TransitionGenerator {
 				if (jnAngle > Math.PI*3.f/4.f) {
 					boolean isFreewayJunction = true;
 					// all other streets must be within minAngle of one of the two main streets
-					for (int i=0; i<numNonZeroWidth; i++) {
-						if (i == context.jn[0] || i == context.jn[1])
+					for (int i=0; i<numConnectors; i++) {
+						if (i == context.jn[0] || i == context.jn[1] || contexts[i].isZeroWidth())
 							continue;
 						float minA = Math.min(contexts[i].curve.angle(contexts[context.jn[0]].curve), contexts[i].curve.angle(contexts[context.jn[1]].curve));
 						if (minA > Math.toRadians(context.minAngle)) {
@@ -224,8 +224,8 @@ public class TransitionGenerator {
 				if (useT) {
 					// side streets must be clearly narrower than the two main streets
 					minSwContinue = 0.5f * (contexts[context.jn[0]].sw + contexts[context.jn[1]].sw);
-					for (int i = 0; i < numNonZeroWidth; i++) {
-						if (i == context.jn[0] || i == context.jn[1])
+					for (int i = 0; i < numConnectors; i++) {
+						if (i == context.jn[0] || i == context.jn[1] || contexts[i].isZeroWidth())
 							continue;
 						if (1.5 * contexts[i].sw > minSwContinue) {
 							useT = false;

@@ -170,6 +170,42 @@ public class Network {
 		assertEquals(c.p0.distance(c.p1), connectors[i].sw, 1e-3f);
 	}
 
+	/**
+	 * What every kind must give: the start rules, sane geometries within reach, sidewalk sides,
+	 * streets that start at the node's connections, and zero-width connections on the node's
+	 * outline.
+	 */
+	public void assertNode(float reach, String... startRules) {
+		for (String rule : startRules)
+			assertTrue(geometries(rule).length > 0, "no " + rule);
+		for (int i = 0; i < result.geometries.size(); i++) {
+			if (result.geometries.get(i) != null)
+				assertSane(result.geometries.get(i), reach);
+			if (result.startRules.get(i).equals("Sidewalk"))
+				assertNotNull(result.objAttribs.get(i).get("sidewalkSide"));
+		}
+		java.util.List<float[]> outline = new java.util.ArrayList<>();
+		for (int i = 0; i < connectors.length; i++) {
+			org.corebounce.collections.FloatList points = new org.corebounce.collections.FloatList();
+			assertEquals(node.getContour(i, 0.5f, points), points.size() / 3);
+			assertTrue(points.size() > 0, "no outline at " + i);
+			outline.add((float[]) points.toSimpleArray());
+		}
+		for (int i = 0; i < connectors.length; i++) {
+			if (!connectors[i].isZeroWidth()) {
+				assertStreetStartsAtConnection(i);
+				continue;
+			}
+			ITransition.Connection c = node.getConnection(i, ITransition.ConnectionType.STREET, 0.5f);
+			assertEquals(c.p0, c.p1);
+			float nearest = Float.MAX_VALUE;
+			for (float[] piece : outline)
+				for (int k = 0; k < piece.length; k += 3)
+					nearest = Math.min(nearest, c.p0.distance(new Vector3Df().set(piece, k)));
+			assertEquals(0, nearest, 0.05f, "zero-width connection " + i + " off the outline");
+		}
+	}
+
 	public static boolean hasVertex(C3DGeometry g, Vector3Df p) {
 		for (int i = 0; i < vertexCount(g); i++)
 			if (vertex(g, i).distance(p) < 1e-3f)

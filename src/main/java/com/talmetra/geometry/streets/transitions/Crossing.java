@@ -965,9 +965,9 @@ public class Crossing implements ITransition {
 	private static final Vector3Df[] tmpCorner = new Vector3Df[TransitionUtilities.MAX_NUM_POINTS];
 
 	/**
-	 * Supporter ends are left out of the corner, and fewer than two remaining points give no
-	 * corner. The polygon keeps outer[st] first and then walks the rest backward. tmpCorner holds
-	 * references into outer.
+	 * Supporter ends are left out of the corner, and fewer than three remaining points, which
+	 * enclose no area, give no corner. The polygon keeps outer[st] first and then walks the rest
+	 * backward. tmpCorner holds references into outer.
 	 */
 	private void createCorner(Vector3Df[] outer, int outerCount, int index, int num, Result res) {
 		int st = 0;
@@ -978,7 +978,7 @@ public class Crossing implements ITransition {
 		if (hasSupportPoint(4 * ((index + 1) % num))) {
 			end--;
 		}
-		if (end - st < 2) {
+		if (end - st < 3) {
 			return;
 		}
 		int ri = 0;

@@ -708,7 +708,7 @@ public class TransitionUtilities {
 	 * @return the number of points added.
 	 */
 	protected static int findHalfs(final boolean forward, final boolean swap, final FloatList center,
-			final Vector3Df[] tevs, final int left, final int right, final int lanes) {
+			final Vector3Df[] tevs, final int lanes, final int left, final int right) {
 		int num = 0;
 
 		Vector3Df t = null;
