@@ -19,11 +19,6 @@ public class FloatList {
 		data = new float[Math.max(1, capacity)];
 	}
 
-	public void add(float v) {
-		ensure(size + 1);
-		data[size++] = v;
-	}
-
 	public void addAll(float[] values) {
 		addAll(values, 0, values.length);
 	}

@@ -7,8 +7,8 @@ package org.corebounce.lib3d2.buffers;
 public class C3DMaterialUtilities {
 	/** A material given by an optional texture name and whether it is transparent. */
 	public static class C3DSimpleMaterial {
-		public final String texture;
-		public final boolean transparent;
+		private final String texture;
+		private final boolean transparent;
 
 		public C3DSimpleMaterial(String texture, boolean transparent) {
 			this.texture = texture;
