@@ -69,6 +69,15 @@ class TransitionGeneratorTest {
 	}
 
 	@Test
+	void zeroWidthConnectorsDoNotHideAWideStreet() {
+		// The wide street at 270 degrees rules out a T-junction, wherever the zero-width one sits.
+		ITransition t = generate(new Network(), NodeType.SMART, new int[] { 0, 3 }, street(0, 10, 2, 2, 50),
+				street(45, 0, 0, 0, 50), street(90, 5, 1, 1, 50), street(180, 10, 2, 2, 50),
+				street(270, 10, 2, 2, 50));
+		assertEquals("CROSSING", attr(t, 2));
+	}
+
+	@Test
 	void explicitTypesKeepTheirTransitionAndPatchNothing() {
 		Network roundabout = new Network(), freeway = new Network();
 		assertInstanceOf(Roundabout.class, generate(roundabout, NodeType.ROUNDABOUT, new int[] { 0, 1 },
