@@ -12,7 +12,6 @@ import com.talmetra.geometry.streets.TransitionGenerator.TransitionContext.NodeT
 import com.talmetra.geometry.streets.transitions.ITransition;
 
 import org.corebounce.collections.FloatList;
-import org.corebounce.lib3d2.buffers.C3DGeometry;
 import org.corebounce.math.Vector3Df;
 import org.junit.jupiter.api.Test;
 
@@ -48,22 +47,15 @@ class CubicConnectorTest {
 		return street(mode, so, deadEnd(L, 0, new Vector3Df(-1 / 3f, 0, 0), RIGHT, LEFT, so, false));
 	}
 
-	static void assertZWithin(C3DGeometry g, float from, float to) {
-		for (int i = 0; i < Network.vertexCount(g); i++) {
-			float z = Network.vertex(g, i).c[2];
-			assertTrue(z >= from - 1e-4f && z <= to + 1e-4f, "z " + z + " outside " + from + ".." + to);
-		}
-	}
-
 	@Test
 	void straightStreetBetweenDeadEnds() {
 		Connector.Result r = new CubicConnector().create(straight(StreetMode.UVS_01, 0));
 		assertTrue(r.valid);
 		assertEquals(L, r.length, 1e-3f);
 		// Travelling along +x, the left side is -z.
-		assertZWithin(r.street, -SW / 2, SW / 2);
-		assertZWithin(r.sidewalkLeft, -SW / 2 - LEFT, -SW / 2);
-		assertZWithin(r.sidewalkRight, SW / 2, SW / 2 + RIGHT);
+		Network.assertZWithin(r.street, -SW / 2, SW / 2, 1e-4f);
+		Network.assertZWithin(r.sidewalkLeft, -SW / 2 - LEFT, -SW / 2, 1e-4f);
+		Network.assertZWithin(r.sidewalkRight, SW / 2, SW / 2 + RIGHT, 1e-4f);
 		Network.assertSane(r.sidewalkLeft, L + 10);
 		Network.assertSane(r.sidewalkRight, L + 10);
 		float[][] attr = r.street.getVertexAttr();

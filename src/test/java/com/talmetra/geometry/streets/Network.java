@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import com.talmetra.cemodel.CEObjectAttributeMap;
 import com.talmetra.geometry.streets.TransitionGenerator.ConnectorContext;
@@ -13,6 +16,7 @@ import com.talmetra.geometry.streets.TransitionGenerator.TransitionContext;
 import com.talmetra.geometry.streets.TransitionGenerator.TransitionContext.NodeType;
 import com.talmetra.geometry.streets.transitions.ITransition;
 
+import org.corebounce.collections.FloatList;
 import org.corebounce.lib3d2.buffers.C3DGeometry;
 import org.corebounce.math.Vector3Df;
 
@@ -124,7 +128,7 @@ public class Network {
 
 	/** The geometries under startRule, in order. */
 	public C3DGeometry[] geometries(String startRule) {
-		return java.util.stream.IntStream.range(0, result.geometries.size())
+		return IntStream.range(0, result.geometries.size())
 				.filter(i -> result.startRules.get(i).equals(startRule) && result.geometries.get(i) != null)
 				.mapToObj(result.geometries::get).toArray(C3DGeometry[]::new);
 	}
@@ -162,6 +166,14 @@ public class Network {
 			assertTrue(vertex(g, i).length2d(2) <= reach, "vertex " + vertex(g, i) + " beyond " + reach);
 	}
 
+	/** Every vertex has a z between from and to, give or take tolerance. */
+	public static void assertZWithin(C3DGeometry g, float from, float to, float tolerance) {
+		for (int i = 0; i < vertexCount(g); i++) {
+			float z = vertex(g, i).c[2];
+			assertTrue(z >= from - tolerance && z <= to + tolerance, "z " + z + " outside " + from + ".." + to);
+		}
+	}
+
 	/** The street CubicConnector built for connector i starts at the node's connection points. */
 	public void assertStreetStartsAtConnection(int i) {
 		ITransition.Connection c = node.getConnection(i, ITransition.ConnectionType.STREET, 0.5f);
@@ -184,9 +196,9 @@ public class Network {
 			if (result.startRules.get(i).equals("Sidewalk"))
 				assertNotNull(result.objAttribs.get(i).get("sidewalkSide"));
 		}
-		java.util.List<float[]> outline = new java.util.ArrayList<>();
+		List<float[]> outline = new ArrayList<>();
 		for (int i = 0; i < connectors.length; i++) {
-			org.corebounce.collections.FloatList points = new org.corebounce.collections.FloatList();
+			FloatList points = new FloatList();
 			assertEquals(node.getContour(i, 0.5f, points), points.size() / 3);
 			assertTrue(points.size() > 0, "no outline at " + i);
 			outline.add((float[]) points.toSimpleArray());

@@ -2,7 +2,6 @@ package com.talmetra.geometry.streets.transitions;
 
 import static com.talmetra.geometry.streets.Network.street;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talmetra.geometry.streets.Network;
 import com.talmetra.geometry.streets.TransitionGenerator.ConnectorContext;
@@ -21,26 +20,18 @@ class LinkTest {
 		return n;
 	}
 
-	/** Every vertex has a z between from and to. */
-	static void assertZ(C3DGeometry g, float from, float to) {
-		for (int i = 0; i < Network.vertexCount(g); i++) {
-			float z = Network.vertex(g, i).c[2];
-			assertTrue(z >= from - 0.2f && z <= to + 0.2f, z + " outside " + from + ".." + to);
-		}
-	}
-
 	@Test
 	void joinsShiftedAndNarrowingStreets() {
 		// Street 1 runs along -x shifted 1 to its left, +z.
 		ConnectorContext shifted = street(176, 8, 2, 2, 50);
 		shifted.so = 1;
-		Network same = link(street(0, 8, 2, 2, 50), shifted, street(265, 0, 0, 0, 50));
-		assertZ(same.geometries("Joint")[0], -4, 5);
+		Network joined = link(street(0, 8, 2, 2, 50), shifted, street(265, 0, 0, 0, 50));
+		Network.assertZWithin(joined.geometries("Joint")[0], -4, 5, 0.2f);
 		Network narrowing = link(street(0, 8, 2, 3, 50), street(178, 6, 3, 1, 50));
-		assertZ(narrowing.geometries("Joint")[0], -4, 4);
+		Network.assertZWithin(narrowing.geometries("Joint")[0], -4, 4, 0.2f);
 		C3DGeometry[] sidewalks = narrowing.geometries("Sidewalk");
 		// The left sidewalk of +x lies at -z, outside the narrower street's edge at 3.
-		assertZ(sidewalks[0], -6, -3);
-		assertZ(sidewalks[1], 3, 7);
+		Network.assertZWithin(sidewalks[0], -6, -3, 0.2f);
+		Network.assertZWithin(sidewalks[1], 3, 7, 0.2f);
 	}
 }

@@ -16,7 +16,10 @@ import org.junit.jupiter.api.Test;
 /** Job 7: a roundabout of four streets and a cul-de-sac. */
 class RoundaboutTest {
 
-	/** The ring lies between the island and the outer circle; the sidewalks outside it. */
+	/**
+	 * The ring lies between the island and the outer circle; the sidewalks outside it, within 1 %
+	 * for their cubic corners.
+	 */
 	static void assertRing(Network n, float island, float ring) {
 		assertInstanceOf(Roundabout.class, n.node);
 		n.assertNode(3 * (island + ring), "RoundaboutIsland", "Roundabout", "Sidewalk");
