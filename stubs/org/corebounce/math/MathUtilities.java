@@ -5,9 +5,9 @@
 package org.corebounce.math;
 
 public class MathUtilities {
-	/** v limited to [min, max]; min wins when min > max. */
+	/** v kept between the two bounds, whichever of them is larger. */
 	public static int clamp(int min, int max, int v) {
-		return Math.max(min, Math.min(max, v));
+		return Math.max(Math.min(min, max), Math.min(Math.max(min, max), v));
 	}
 
 	public static float clamp(float min, float max, float v) {

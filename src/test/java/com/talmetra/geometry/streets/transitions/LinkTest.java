@@ -1,6 +1,7 @@
 package com.talmetra.geometry.streets.transitions;
 
 import static com.talmetra.geometry.streets.Network.street;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import com.talmetra.geometry.streets.Network;
@@ -33,5 +34,20 @@ class LinkTest {
 		// The left sidewalk of +x lies at -z, outside the narrower street's edge at 3.
 		Network.assertZWithin(sidewalks[0], -6, -3, 0.2f);
 		Network.assertZWithin(sidewalks[1], 3, 7, 0.2f);
+	}
+
+	@Test
+	void widensWithTheNarrowerStreetsLanesCentred() {
+		ConnectorContext wide = street(180, 16, 2, 2, 50);
+		wide.numLanes = 4;
+		// The 2 lanes of +x sit in the middle of the 4 lanes: v over the Joint runs -1..3.
+		float[] uvs = link(street(0, 8, 2, 2, 50), wide).geometries("Joint")[0].getVertexAttr()[1];
+		float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
+		for (int i = 1; i < uvs.length; i += 2) {
+			min = Math.min(min, uvs[i]);
+			max = Math.max(max, uvs[i]);
+		}
+		assertEquals(-1, min, 1e-4f);
+		assertEquals(3, max, 1e-4f);
 	}
 }
