@@ -60,13 +60,7 @@ class CubicConnectorTest {
 		Network.assertSane(r.sidewalkRight, L + 10);
 		float[][] attr = r.street.getVertexAttr();
 		assertEquals(4, attr.length);
-		float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
-		for (int i = 0; i < attr[1].length; i += 2) {
-			min = Math.min(min, attr[1][i]);
-			max = Math.max(max, attr[1][i]);
-		}
-		assertEquals(0, min, 1e-5f);
-		assertEquals(1, max, 1e-5f);
+		Network.assertUVSpan(attr[1], 0, 0, 1, 1e-5f);
 	}
 
 	@Test

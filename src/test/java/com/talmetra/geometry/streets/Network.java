@@ -174,6 +174,17 @@ public class Network {
 		}
 	}
 
+	/** Over the (u, v) pairs, component k (0 for u, 1 for v) runs from exactly from to to. */
+	public static void assertUVSpan(float[] uvs, int k, float from, float to, float tolerance) {
+		float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
+		for (int i = k; i < uvs.length; i += 2) {
+			min = Math.min(min, uvs[i]);
+			max = Math.max(max, uvs[i]);
+		}
+		assertEquals(from, min, tolerance);
+		assertEquals(to, max, tolerance);
+	}
+
 	/** The street CubicConnector built for connector i starts at the node's connection points. */
 	public void assertStreetStartsAtConnection(int i) {
 		ITransition.Connection c = node.getConnection(i, ITransition.ConnectionType.STREET, 0.5f);

@@ -1,7 +1,6 @@
 package com.talmetra.geometry.streets.transitions;
 
 import static com.talmetra.geometry.streets.Network.street;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import com.talmetra.geometry.streets.Network;
@@ -42,12 +41,6 @@ class LinkTest {
 		wide.numLanes = 4;
 		// The 2 lanes of +x sit in the middle of the 4 lanes: v over the Joint runs -1..3.
 		float[] uvs = link(street(0, 8, 2, 2, 50), wide).geometries("Joint")[0].getVertexAttr()[1];
-		float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
-		for (int i = 1; i < uvs.length; i += 2) {
-			min = Math.min(min, uvs[i]);
-			max = Math.max(max, uvs[i]);
-		}
-		assertEquals(-1, min, 1e-4f);
-		assertEquals(3, max, 1e-4f);
+		Network.assertUVSpan(uvs, 1, -1, 3, 1e-4f);
 	}
 }
