@@ -926,7 +926,7 @@ public class Crossing implements ITransition {
 				to[offset+loc++].set(from[fromI0-i]);
 			}
 		}else{
-			for(int i= fromI0; i<=fromIEnd; ++i){
+			for(int i= fromI0+1; i<=fromIEnd; ++i){
 				to[offset+loc++].set(from[i]);
 			}
 		}

@@ -45,14 +45,15 @@ public class JunctionEntryUV1Routine implements TwoEdgeGeometry.IUVRoutine {
 		int p1Ind = -1;
 		int p2Ind = -1;
 
-		
+		// With start, u is measured against each face's own side-1 edge, and a face without one
+		// keeps the edge before it (the first side-1 segment for the first face); otherwise against
+		// the fixed p1-p2 line.
+		Vector3Df p1n = start ? result.verts[1][0] : p1, p2n = start ? result.verts[1][1] : p2;
 		for (int face = 0; face < result.numFaces; face++) {
-			// With start, u is measured against each face's own side-1 edge; otherwise against the
-			// fixed p1-p2 line.
-			Vector3Df p1n = start ? result.verts[1][vertInd[1]] : p1;
-
-			Vector3Df p2n = start ? result.verts[1][vertInd[1] + result.edgeCounts[1][face]]
-					: p2;
+			if (start && result.edgeCounts[1][face] > 0) {
+				p1n = result.verts[1][vertInd[1]];
+				p2n = result.verts[1][vertInd[1] + result.edgeCounts[1][face]];
+			}
 
 			// With start only side 0 is visited here; side 1 is filled after the loop.
 			for (int i : (start) ? ZERO : ONE_ZERO) {
@@ -103,9 +104,25 @@ public class JunctionEntryUV1Routine implements TwoEdgeGeometry.IUVRoutine {
 			vertInd[1] += result.edgeCounts[1][face];
 		}
 
-		// The final side-0 vertex is skipped by the face loops, which only visit leading vertices.
-		uvs[0][vertInd[0] * 2 + 0] = start ? 0.0f : project(result.verts[0][vertInd[0]], p1, p2, baseLinePerp);
+		// The final vertices are skipped by the face loops, which only visit leading vertices, so
+		// they are measured and matched here against the last face's line.
+		Vector3Df last0 = result.verts[0][vertInd[0]];
+		float uLast = project(last0, p1n, p2n, baseLinePerp);
+		uvs[0][vertInd[0] * 2 + 0] = uLast;
 		uvs[0][vertInd[0] * 2 + 1] = arcSegment0;
+		uLen = Math.max(uLen, uLast);
+		if (last0.equals(p1)) {
+			p1Ind = vertInd[0];
+			v0Depth = uLast;
+		}
+		if (last0.equals(p2)) {
+			p2Ind = vertInd[0];
+			v1Depth = uLast;
+		}
+		if (!start) {
+			uvs[1][vertInd[1] * 2 + 0] = project(result.verts[1][vertInd[1]], p1, p2, baseLinePerp);
+			uvs[1][vertInd[1] * 2 + 1] = arcSegment0;
+		}
 		
 		// Unless both p1 and p2 were matched on side 0, v stays as raw arc length and side 1 keeps
 		// only what the loop wrote.

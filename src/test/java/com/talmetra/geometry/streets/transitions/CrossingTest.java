@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+
 import com.talmetra.geometry.streets.ConnectorParams;
 import com.talmetra.geometry.streets.Network;
 import com.talmetra.geometry.streets.TransitionGenerator.TransitionContext;
@@ -80,5 +82,31 @@ class CrossingTest {
 		C3DGeometry junction = n.geometries("Junction")[0];
 		for (int i = 0; i < Network.vertexCount(junction); i++)
 			assertTrue(Math.abs(Network.vertex(junction, i).c[2]) <= 5 + 1e-3f);
+	}
+
+	/**
+	 * Two side streets on one side of a main road along x whose edge is z = -5: each entry's depths
+	 * run along its street from the end corners back to that edge, and an entry face repeats no
+	 * corner but the one where its two edges meet.
+	 */
+	@Test
+	void tJunctionWithTwoSideStreets() {
+		int[] angles = { 60, 100 };
+		Network n = new Network().generate(Network.node(NodeType.SMART, 2, 0, 3), street(0, 10, 2, 3, 50),
+				street(angles[0], 5, 1, 1.5f, 50), street(angles[1], 5, 1, 1.5f, 50), street(180, 10, 3, 2, 50)).build(2);
+		n.assertNode(30, "Junction", "Sidewalk");
+		for (int i = 1; i <= 2; i++) {
+			ITransition.Connection end = n.node.getConnection(i, ITransition.ConnectionType.STREET, 0.5f);
+			float sin = -Network.direction(angles[i - 1]).c[2];
+			assertEquals((-5 - end.p0.c[2]) / sin, n.streets[i].entry.v0Depth, 1e-3f);
+			assertEquals((-5 - end.p1.c[2]) / sin, n.streets[i].entry.v1Depth, 1e-3f);
+			C3DGeometry entry = n.streets[i].geom.getGeometry();
+			int first = 0;
+			for (int size : entry.getFaceSizes()) {
+				long distinct = Arrays.stream(entry.getFaceIndices(), first, first + size).distinct().count();
+				assertTrue(distinct >= size - 1, "a face repeats a corner");
+				first += size;
+			}
+		}
 	}
 }
