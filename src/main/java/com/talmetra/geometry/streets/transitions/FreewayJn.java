@@ -1166,7 +1166,7 @@ public class FreewayJn implements ITransition {
 			}
 			if (p0 == null) {
 				p0 = connectors[side == LEFT ? LEFT_EXTENSION
-						: RIGHT_EXTENSION][sideIndex - 1][3];
+						: RIGHT_EXTENSION][previousIndex - 1][3];
 			}
 			return new Connection(p0, p0, new Vector3Df(), "FREEWAY_ENTRY");
 		} else {
@@ -1483,7 +1483,7 @@ public class FreewayJn implements ITransition {
 	private static int[] splitPolychain(final Vector3Df p0,
 			final Vector3Df[] coords, final int count, final Vector3Df[] out) {
 		IndexTween it = new IndexTween(p0, coords, count);
-		if (count != 1 && (it.index != count - 1 || !(it.tween > 0.99f))) {
+		if (count != 1 && (it.index != count - 2 || !(it.tween > 0.99f))) {
 			Vector3Df splitPos = it.get(coords);
 			// The tail must be copied into out before coords[it.index + 1] is overwritten with the
 			// split point. Swapping these two steps loses an original vertex.

@@ -46,4 +46,11 @@ class FreewayJnTest {
 		assertEntryWritten(n.streets[1]);
 		assertEntryWritten(n.streets[3]);
 	}
+
+	/** A zero-width connector between two ramps whose sidewalks do not meet connects on the outline. */
+	@Test
+	void zeroWidthConnectorBetweenRampsWithoutSidewalks() {
+		freeway(NodeType.FREEWAY, new int[] { 0, 4 }, street(0, 16, 2, 2, 100), street(15, 6, 0, 0, 100),
+				street(22, 0, 0, 0, 100), street(30, 6, 0, 0, 100), street(180, 16, 2, 2, 100));
+	}
 }
