@@ -76,7 +76,7 @@ public class Link implements ITransition {
         // Below 0.1 the ends stay at the junction position. Above it, the two sides are pushed in
         // opposite directions along the tangent, which leaves room for the arc.
         if (setback > 0.1f) {
-            tangent.set(bisector.c[2], -bisector.c[1], -bisector.c[0]); // tangent to bisector in horizontal plane
+            tangent.set(bisector.c[2], 0, -bisector.c[0]); // tangent to bisector in horizontal plane
             tangent.normalize();
             // Every index is moved exactly once and by the same amount. Indices 1 and 4 therefore
             // keep the same positions as 2 and 3.

@@ -1,6 +1,7 @@
 package com.talmetra.geometry.streets.transitions;
 
 import static com.talmetra.geometry.streets.Network.street;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import com.talmetra.geometry.streets.Network;
@@ -42,5 +43,17 @@ class LinkTest {
 		// The 2 lanes of +x sit in the middle of the 4 lanes: v over the Joint runs -1..3.
 		float[] uvs = link(street(0, 8, 2, 2, 50), wide).geometries("Joint")[0].getVertexAttr()[1];
 		Network.assertUVSpan(uvs, 1, -1, 3, 1e-4f);
+	}
+
+	@Test
+	void slopedStreetsJoinAtTheNodesHeight() {
+		// One street climbing through the node: up along +x, down along -x, narrowing so the ends
+		// are set back.
+		ConnectorContext up = street(0, 8, 2, 2, 50), down = street(180, 6, 2, 2, 50);
+		up.curve.c[1] = 0.1f;
+		down.curve.c[1] = -0.1f;
+		for (C3DGeometry g : link(up, down).result.geometries)
+			for (int i = 0; i < Network.vertexCount(g); i++)
+				assertEquals(0, Network.vertex(g, i).c[1], 1e-4f);
 	}
 }
