@@ -93,7 +93,7 @@ public class ArcUtilities {
 		int count = 0;
 		for (int i = minJmpIndex; i < numAngles; i++) {
 			// vInd is filled only from minJmpIndex on.
-			vInd[i] = count + minJmpIndex;
+			vInd[i] = count;
 
 			float delta = compDelta(angles, i, numAngles);
 

@@ -719,7 +719,7 @@ public class TransitionUtilities {
 
 		int lanesVisible = indexMax - indexMin;
 		if (lanesVisible == 1) {
-			center.addAll(tevs[forward ? lanes - indexMin : indexMin].c);
+			center.addAll(tevs[forward ? lanes - 1 - indexMin : indexMin].c);
 			return 1;
 		} else if (lanesVisible == 0) {
 			if (lanes == 1) {

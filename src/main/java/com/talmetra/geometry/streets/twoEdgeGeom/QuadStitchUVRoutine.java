@@ -63,11 +63,11 @@ public class QuadStitchUVRoutine implements IUVRoutine {
             uv[0][k*2+1] = uv[0][k*2+1] * ret/ret0 + idx;
             Vector3Df from;
             // The first vertex of a face measures u from the face's first edge 1 vertex. The
-            // others measure from the last one at idx1+l1-1.
+            // others measure from the last one at idx1+l1.
             if( k == idx0 || k == 0 )
                 from = ve[1][idx1];
             else
-                from = ve[1][idx1+l1-1];
+                from = ve[1][idx1+l1];
             float u = from.distance(ve[0][k]);
             uv[0][k*2] = u;
             maxDist0[0] = Math.max(maxDist0[0],u);

@@ -7,7 +7,7 @@ import org.corebounce.math.Vector3Df;
 
 /**
  * Each segment of the near edge closes one face. Before it closes, the face takes far vertices
- * until the next far vertex is the closest to the near vertex.
+ * until the next far vertex is the closest to the near vertex; the last face takes all the rest.
  */
 public class RoundaboutSidewalkTR implements ITesselationRoutine {
     static public ITesselationRoutine instanceOne = new RoundaboutSidewalkTR(1);
@@ -43,10 +43,10 @@ public class RoundaboutSidewalkTR implements ITesselationRoutine {
         for( int i=1; i<size[near]; ++i ) {
             while( curFar<size[b]-1 ) {
                 // Inside this loop curFar < size[b]-1, so the third argument is never null.
-                if( !create((curFar==0?null:res.verts[b][curFar-1]), res.verts[b][curFar],
+                if( i==size[near]-1 || !create((curFar==0?null:res.verts[b][curFar-1]), res.verts[b][curFar],
                         (curFar==size[b]?null:res.verts[b][curFar+1]), res.verts[near][i]) ) {
-                    // A far vertex that is not the closest joins the current face, and the walk
-                    // moves on.
+                    // A far vertex that is not the closest, or any far vertex left at the last near
+                    // vertex, joins the current face, and the walk moves on.
                     res.edgeCounts[b][res.numFaces] = ++res.edgeCounts[b][res.numFaces];
                     ++curFar;
                 } else {

@@ -51,13 +51,15 @@ public class StreetUVRoutine implements IUVRoutine {
 		assert verts.numVerts[0] == verts.numVerts[1]; // degeneration is not possible.
 		/* At least two vertices per side. */
 		final int n = verts.numVerts[0];
+		// Locals, so that a later call on this routine starts from the same start and end.
+		float start = this.start, end = this.end;
 		// Count the interior segments: n - 1 segments, less one for each end piece that has its
 		// own width. For example, n = 6 with start and end both set leaves 3 segments.
 		int length = n - 1;
 		if(start > 0) --length;
 		if(end > 0) --length;
 		// Each interior segment gets an equal share of what the end pieces leave.
-		float quad = this.length * (1.f - start - end) / (float) length;
+		float quad = (this.length - start - end) / (float) length;
 		// A start or end of zero or less takes the width of one interior segment.
 		if(start <= 0) start = quad;
 		if(end <= 0) end = quad;
