@@ -347,7 +347,7 @@ public class CubicConnector extends Connector
         if (r0 == Float.MAX_VALUE) {
             r0 = orthoDir.dot(leftLane.p1);
         }
-        heights[1] = leftLane.p0.c[1];
+        heights[1] = leftLane.p1.c[1];
         
         // right lane
         distances[2] = handle.dot(rightLane.p0);

@@ -88,7 +88,7 @@ public class CurveHandleDisplacer {
 		// Rotated vectors get new x and z from their angle; y is kept.
 		for (int i = 0; i < numVectors; i++) {
 			if (modified[i]) {
-				float normXZ = vectors[i].length();
+				float normXZ = (float) Math.hypot(vectors[i].c[0], vectors[i].c[2]);
 				vectors[i].set(normXZ*(float)Math.cos(angles[i]), vectors[i].c[1], -normXZ*(float)Math.sin(angles[i]));
 			}
 		}

@@ -155,8 +155,7 @@ public class MultiUVRoutine implements TwoEdgeGeometry.IUVRoutine {
 
 		for (int j : ZERO_ONE) {
 			// Divisions by len, width differences or maxDst give NaN or infinity when those are 0.
-			// Here vertInds[j] equals side j's summed edge counts.
-			TexCoordUtilities.eraseNanAndInfs(uvs[j], vertInds[j]);
+			TexCoordUtilities.eraseNanAndInfs(uvs[j], result.numVerts[j]);
 		}
 	}
 }
