@@ -105,18 +105,18 @@ public class TransitionGenerator {
 				return;
 			type = nodeType;
 			if (!updateContextOnly)
-				attributePatcher.put("/ce/crossing/type", type.toString());
+				attributePatcher.put(TransitionUtilities.AS_TYPE, type.toString());
 
 			if (nodeType == NodeType.ROUNDABOUT) {
 				radiusInner = 0;
 				if (!updateContextOnly)
-					attributePatcher.put("/ce/crossing/innerRadius", radiusInner);
+					attributePatcher.put(TransitionUtilities.AF_RA_RADIUS_INNER, radiusInner);
 
 				// NaN means the current street width is kept.
 				if (!Float.isNaN(maxSw)) {
 					streetWidth = maxSw;
 					if (!updateContextOnly)
-						attributePatcher.put("/ce/crossing/streetWidth", streetWidth);
+						attributePatcher.put(TransitionUtilities.AF_RA_STREET_WIDTH, streetWidth);
 				}
 			}
 		}

@@ -170,7 +170,7 @@ public class Crossing implements ITransition {
 			int ip = (i + 1) % n;
 			TransitionGenerator.ConnectorContext cI = cc[nonZeroToOrig[i]];
 			TransitionGenerator.ConnectorContext cIP = cc[nonZeroToOrig[ip]];
-			float angleRefplane = cI.curve.angleRefplane(cIP.curve, new Vector3Df(0, 1, 0));
+			float angleRefplane = cI.curve.angleRefplane(cIP.curve, Vector3Df.Y);
 			boolean far = angleRefplane > 2.5132741603225375;// ~144 deg
 			// A wide gap marks both of its ends: the far side of branch i and the near side of
 			// branch ip. Each flag is set by exactly one gap.
@@ -335,12 +335,12 @@ public class Crossing implements ITransition {
 		curve.set(-curve.c[2], 0, curve.c[0]);
 		curve.mulEq(offsets[index] / curve.length());
 
-		String type2 = "CROSSING";
+		String type2 = TransitionUtilities.DEFAULT_CROSSING_ENTRY_CONN_ATTR;
 		if (junctionFrom != -1) {
 			if (index == junctionFrom || index == junctionTo) {
-				type2 = "JUNCTION";
+				type2 = TransitionUtilities.DEFAULT_JUNCTION_CONN_ATTR;
 			} else {
-				type2 = "JUNCTION_ENTRY";
+				type2 = TransitionUtilities.DEFAULT_JUNCTION_ENTRY_CONN_ATTR;
 			}
 		}
 
@@ -414,7 +414,7 @@ public class Crossing implements ITransition {
 		}
 
 		if (this.junctionFrom == -1) {
-			res.add(createCrossingCentre(tmpCross, tmpCrossCounts, num),"Crossing");
+			res.add(createCrossingCentre(tmpCross, tmpCrossCounts, num),TransitionUtilities.DEFAULT_CROSSING_START_RULE);
 			for (int i = 0; i < num; ++i) {
 				// transitionEntries is indexed by original connector index.
 				createCrossingEntry(i, num, tmpCross, tmpCrossCounts, res.transitionEntries[nonZeroToOrig[i]]);
@@ -425,7 +425,7 @@ public class Crossing implements ITransition {
 		// createSidewalk reverses tmpInner in place, so this loop must come after every step that
 		// reads tmpInner in its original order.
 		for (int i = 0; i < num; ++i) {
-			res.add(createSidewalk(tmpInner[i], tmpInnerCounts[i], tmpOuter[i], tmpOuterCounts[i], i),"Sidewalk",TransitionUtilities.getSidewalkAttribs(streetForward[i]));
+			res.add(createSidewalk(tmpInner[i], tmpInnerCounts[i], tmpOuter[i], tmpOuterCounts[i], i),TransitionUtilities.DEFAULT_SIDEWALK_START_RULE,TransitionUtilities.getSidewalkAttribs(streetForward[i]));
 		}
 		if (cornerStyle == TransitionGenerator.TransitionContext.CornerStlye.STRAIGHT) {
 			for (int i = 0; i < num; ++i) {
@@ -839,7 +839,7 @@ public class Crossing implements ITransition {
 
 		res.add(TwoEdgeGeometry.generate(tmpJunction1, cubic1l, tmpJunction0, cubic0l, 
 				flipStreetU, NormalisedTR.instance, new MultiUVRoutine(MultiUVRoutine.TextureRoutineMethod.STREET_LANE_SHIFT_FROM_WIDEST,uvs)
-				).getGeometry(),"Junction");
+				).getGeometry(),TransitionUtilities.DEFAULT_JUNCTION_START_RULE);
 
 		// Every other branch gets an entry cut from the cubic on its side. A side's cubic is
 		// filled only when branches lie on that side, which is exactly when one of them selects it
@@ -986,7 +986,7 @@ public class Crossing implements ITransition {
 		for (int i = end - 1; i > st; --i) {
 			tmpCorner[ri++] = outer[i];
 		}
-		res.add(TessellationUtilities.createGeometry(tmpCorner, 0, ri),"LotCorner");
+		res.add(TessellationUtilities.createGeometry(tmpCorner, 0, ri),TransitionUtilities.DEFAULT_CORNER_START_RULE);
 	}
 
 	/**

@@ -265,7 +265,7 @@ public class Curve implements ITransition {
         int zeroType = zeroWidthStreets[index];
         if (zeroType >= 2) {
             Vector3Df v = zeroWidthConnector[zeroType - 2];
-            return new Connection(v, v, new Vector3Df(), "STREET");
+            return new Connection(v, v, new Vector3Df(), TransitionUtilities.DEFAULT_STREET_CONN_ATTR);
         }
         // The sidewalk curves trade places between type 0 and type 1, because the two connectors
         // face opposite ways.
@@ -281,7 +281,7 @@ public class Curve implements ITransition {
             Vector3Df t = vn0; vn0 = vn1; vn1 = t;
         }
 
-        return new Connection(vn0, vn1, centerLineDelta, "STREET");
+        return new Connection(vn0, vn1, centerLineDelta, TransitionUtilities.DEFAULT_STREET_CONN_ATTR);
     }
 
     @Override
@@ -302,7 +302,7 @@ public class Curve implements ITransition {
         if (TransitionUtilities.isStripeValid(tmpVertices0, numSlots0, tmpVertices1, numSlots1, EPS)) {
             GeomCompressor tr = TwoEdgeGeometry.generate(tmpVertices0, numSlots0, tmpVertices1, numSlots1,
                     !flipStreetU, NormalisedTR.instance, new MultiUVRoutine(MultiUVRoutine.TextureRoutineMethod.STREET_LANE_SHIFT_FROM_WIDEST, this.uvs));
-            result.add(tr.getGeometry(), "Joint");
+            result.add(tr.getGeometry(), TransitionUtilities.DEFAULT_JOINT_START_RULE);
         }
 
         numSlots0 = lineAndArc.compLineAndArcVertices(2, EPS, tmpVertices0);
@@ -313,7 +313,7 @@ public class Curve implements ITransition {
             // opposite flag from the other sidewalk.
             GeomCompressor tr = TwoEdgeGeometry.generate(tmpVertices1, numSlots1, tmpVertices0, numSlots0, SingleEdgeTR.instance);
             tr.createStitchedUVs(0);
-            result.add(tr.getGeometry(), "Sidewalk", TransitionUtilities.getSidewalkAttribs(!flipStreetU));
+            result.add(tr.getGeometry(), TransitionUtilities.DEFAULT_SIDEWALK_START_RULE, TransitionUtilities.getSidewalkAttribs(!flipStreetU));
         }
 
         numSlots0 = lineAndArc.compLineAndArcVertices(4, EPS, tmpVertices0);
@@ -322,7 +322,7 @@ public class Curve implements ITransition {
         if (TransitionUtilities.isStripeValid(tmpVertices0, numSlots0, tmpVertices1, numSlots1, EPS)) {
             GeomCompressor tr = TwoEdgeGeometry.generate(tmpVertices0, numSlots0, tmpVertices1, numSlots1, SingleEdgeTR.instance);
             tr.createStitchedUVs(0);
-            result.add(tr.getGeometry(), "Sidewalk", TransitionUtilities.getSidewalkAttribs(flipStreetU));
+            result.add(tr.getGeometry(), TransitionUtilities.DEFAULT_SIDEWALK_START_RULE, TransitionUtilities.getSidewalkAttribs(flipStreetU));
         }
     }
 

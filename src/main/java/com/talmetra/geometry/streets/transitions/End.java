@@ -97,18 +97,18 @@ public class End implements ITransition {
     public Connection getConnection(int index, ConnectionType type, float delta) {
         Vector3Df zeroWd = zeroWidthStreets[index];
         if (zeroWd != null)
-            return new Connection(zeroWd, zeroWd, new Vector3Df(), "DEAD_END");
+            return new Connection(zeroWd, zeroWd, new Vector3Df(), TransitionUtilities.DEFAULT_DEAD_END_CONN_ATTR);
 
         Vector3Df centerLineDelta = new Vector3Df(-curveHandles[index].c[2], 0, curveHandles[index].c[0]);
         centerLineDelta.mulEq(offset / centerLineDelta.length());
 
         switch (type) {
             case STREET:
-                return new Connection(v1, v2, centerLineDelta, "DEAD_END");
+                return new Connection(v1, v2, centerLineDelta, TransitionUtilities.DEFAULT_DEAD_END_CONN_ATTR);
             case SIDEWALK_LEFT:
-                return new Connection(v0 == null ? v1 : v0, v1, centerLineDelta, "DEAD_END");
+                return new Connection(v0 == null ? v1 : v0, v1, centerLineDelta, TransitionUtilities.DEFAULT_DEAD_END_CONN_ATTR);
             case SIDEWALK_RIGHT:
-                return new Connection(v2, v3 == null ? v2 : v3, centerLineDelta, "DEAD_END");
+                return new Connection(v2, v3 == null ? v2 : v3, centerLineDelta, TransitionUtilities.DEFAULT_DEAD_END_CONN_ATTR);
             default:
                 assert (false);
                 return null;

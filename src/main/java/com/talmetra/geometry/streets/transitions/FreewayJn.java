@@ -1168,7 +1168,7 @@ public class FreewayJn implements ITransition {
 				p0 = connectors[side == LEFT ? LEFT_EXTENSION
 						: RIGHT_EXTENSION][previousIndex - 1][3];
 			}
-			return new Connection(p0, p0, new Vector3Df(), "FREEWAY_ENTRY");
+			return new Connection(p0, p0, new Vector3Df(), TransitionUtilities.DEFAULT_FREEWAY_ENTRY_CONN_ATTR);
 		} else {
 			final int dIndex = side == LEFT ? LEFT_EXTENSION : RIGHT_EXTENSION;
 			final Vector3Df curveHandle = new Vector3Df(
@@ -1180,8 +1180,8 @@ public class FreewayJn implements ITransition {
 			if (curveHandleLen > 0.0001) {
 				curveHandle.mulEq(connectorOffsets[index] / curveHandleLen);
 			}
-			String stY = (index == globalJunction[0] || index == globalJunction[1]) ? "FREEWAY"
-					: "FREEWAY_ENTRY";
+			String stY = (index == globalJunction[0] || index == globalJunction[1]) ? TransitionUtilities.DEFAULT_FREEWAY_CONN_ATTR
+					: TransitionUtilities.DEFAULT_FREEWAY_ENTRY_CONN_ATTR;
 			Connection conn = new Connection(
 					connectors[dIndex][sideIndex][extension],
 					connectors[dIndex][sideIndex][extension0], curveHandle, stY);
@@ -1214,46 +1214,46 @@ public class FreewayJn implements ITransition {
 				null, result, false, null);
 		final int l1 = buildInnerCubic(connectors[LEFT_INNER][0][2],
 				connectors[RIGHT_INNER][0][1], verts, tmp1, l0, tmp2,
-				"Sidewalk",
+				TransitionUtilities.DEFAULT_SIDEWALK_START_RULE,
 				TransitionUtilities.getSidewalkAttribs(
 						uValue[0][uValue[0].length - 1] == 0), result, false, sTR);
 		int lFinal;
 		if (!junctionGeometry) {
 			lFinal = buildInnerCubic(connectors[LEFT_INNER][0][1],
 					connectors[RIGHT_INNER][0][2], verts, tmp2, l1, tmp1,
-					"Freeway", null, result, flipStreetU, nTR,
+					TransitionUtilities.DEFAULT_FREEWAY_START_RULE, null, result, flipStreetU, nTR,
 					new MultiUVRoutine(
 							MultiUVRoutine.TextureRoutineMethod.STREET_LANE_SHIFT_FROM_START,
 							uvs));
 			lFinal = buildInnerCubic(connectors[LEFT_INNER][0][0],
 					connectors[RIGHT_INNER][0][3], verts, tmp1, lFinal, tmp2,
-					"Sidewalk",
+					TransitionUtilities.DEFAULT_SIDEWALK_START_RULE,
 					TransitionUtilities.getSidewalkAttribs(uValue[1][0] == 1),
 					result, true, sTR);
 		} else {
 			final int l2 = buildInnerCubic(junctionConnectors[LEFT][0],
 					junctionConnectors[RIGHT][1], verts, tmp2, l1, tmp1,
-					"FreewayEntry", null, result, true, nTR,
+					TransitionUtilities.DEFAULT_FREEWAY_ENTRY_START_RULE, null, result, true, nTR,
 					new MultiUVRoutine(
 							MultiUVRoutine.TextureRoutineMethod.STREET_FIRST_LINE,
 							true, lanesBeforeAfterJnGeom[0]), new MultiUVRoutine(
 							MultiUVRoutine.TextureRoutineMethod.STREET_01, 1f));
 			final int l3 = buildInnerCubic(junctionConnectors[LEFT][1],
 					junctionConnectors[RIGHT][0], verts, tmp1, l2, tmp2,
-					"Freeway", null, result, flipStreetU, nTR,
+					TransitionUtilities.DEFAULT_FREEWAY_START_RULE, null, result, flipStreetU, nTR,
 					new MultiUVRoutine(
 							MultiUVRoutine.TextureRoutineMethod.STREET_LANE_SHIFT_FROM_WIDEST,
 							uvs));
 			final int l4 = buildInnerCubic(connectors[LEFT_INNER][0][1],
 					connectors[RIGHT_INNER][0][2], verts, tmp2, l3, tmp1,
-					"FreewayEntry", null, result, false, nTR,
+					TransitionUtilities.DEFAULT_FREEWAY_ENTRY_START_RULE, null, result, false, nTR,
 					new MultiUVRoutine(
 							MultiUVRoutine.TextureRoutineMethod.STREET_FIRST_LINE,
 							true, lanesBeforeAfterJnGeom[1]), new MultiUVRoutine(
 							MultiUVRoutine.TextureRoutineMethod.STREET_01, false, 1f));
 			lFinal = buildInnerCubic(connectors[LEFT_INNER][0][0],
 					connectors[RIGHT_INNER][0][3], verts, tmp1, l4, tmp2,
-					"Sidewalk",
+					TransitionUtilities.DEFAULT_SIDEWALK_START_RULE,
 					TransitionUtilities.getSidewalkAttribs(uValue[1][0] == 1),
 					result, true, sTR);
 		}
@@ -1388,7 +1388,7 @@ public class FreewayJn implements ITransition {
 				count1, NormalisedTR.instance,
 				new MultiUVRoutine(
 						MultiUVRoutine.TextureRoutineMethod.STREET_FIRST_LINE));
-		result.add(tr0.getGeometry(), "Sidewalk",
+		result.add(tr0.getGeometry(), TransitionUtilities.DEFAULT_SIDEWALK_START_RULE,
 				TransitionUtilities.getSidewalkAttribs(uValue[side][index + 1] == 1));
 		ArrayUtilities.reverseArrayRange(tmp, 0, i1);
 		tr0 = TwoEdgeGeometry
@@ -1400,7 +1400,7 @@ public class FreewayJn implements ITransition {
 						NormalisedTR.instance,
 						new MultiUVRoutine(
 								MultiUVRoutine.TextureRoutineMethod.STREET_FIRST_LINE));
-		result.add(tr0.getGeometry(), "Sidewalk",
+		result.add(tr0.getGeometry(), TransitionUtilities.DEFAULT_SIDEWALK_START_RULE,
 				TransitionUtilities.getSidewalkAttribs(uValue[side][index] == 0));
 	}
 
@@ -1433,7 +1433,7 @@ public class FreewayJn implements ITransition {
 					tmp2, len, SingleEdgeTR.instance,
 					new MultiUVRoutine(
 							MultiUVRoutine.TextureRoutineMethod.STREET_01, true));
-			result.add(tr0.getGeometry(), "Sidewalk",
+			result.add(tr0.getGeometry(), TransitionUtilities.DEFAULT_SIDEWALK_START_RULE,
 					uValue[side][index] == 0 ? TransitionUtilities.SIDEWALK_LEFT_ATTRIBS
 							: TransitionUtilities.SIDEWALK_RIGHT_ATTRIBS);
 		} else {
@@ -1616,20 +1616,20 @@ public class FreewayJn implements ITransition {
 		// Two sidewalk entries are always added per street, with null for the ones not kept. Only
 		// the first street keeps its left sidewalk and only the last its right one.
 		if (streetResult.sidewalkLeft != null && first) {
-			result.add(streetResult.sidewalkLeft, "Sidewalk",
+			result.add(streetResult.sidewalkLeft, TransitionUtilities.DEFAULT_SIDEWALK_START_RULE,
 					uValue[side][index] == 1 ? TransitionUtilities.SIDEWALK_LEFT_ATTRIBS
 							: TransitionUtilities.SIDEWALK_RIGHT_ATTRIBS);
 		} else {
-			result.add(null, "Sidewalk",
+			result.add(null, TransitionUtilities.DEFAULT_SIDEWALK_START_RULE,
 					uValue[side][index] == 1 ? TransitionUtilities.SIDEWALK_LEFT_ATTRIBS
 							: TransitionUtilities.SIDEWALK_RIGHT_ATTRIBS);
 		}
 		if (streetResult.sidewalkRight != null && last) {
-			result.add(streetResult.sidewalkRight, "Sidewalk",
+			result.add(streetResult.sidewalkRight, TransitionUtilities.DEFAULT_SIDEWALK_START_RULE,
 					uValue[side][index] == 0 ? TransitionUtilities.SIDEWALK_LEFT_ATTRIBS
 							: TransitionUtilities.SIDEWALK_RIGHT_ATTRIBS);
 		} else {
-			result.add(null, "Sidewalk",
+			result.add(null, TransitionUtilities.DEFAULT_SIDEWALK_START_RULE,
 					uValue[side][index] == 0 ? TransitionUtilities.SIDEWALK_LEFT_ATTRIBS
 							: TransitionUtilities.SIDEWALK_RIGHT_ATTRIBS);
 		}
@@ -1727,7 +1727,7 @@ public class FreewayJn implements ITransition {
 			tr0 = TwoEdgeGeometry.generate(tmp3, endIndex0.index + 2, tmp2,
 					endIndex0.index + 2, SingleEdgeTR.instance);
 			tr0.createStitchedUVs(0);
-			result.add(tr0.getGeometry(), "Sidewalk",
+			result.add(tr0.getGeometry(), TransitionUtilities.DEFAULT_SIDEWALK_START_RULE,
 					TransitionUtilities
 							.getSidewalkAttribs(uValue[side][index] == 1));
 		}
@@ -1745,7 +1745,8 @@ public class FreewayJn implements ITransition {
 					endIndex0.index + 2);
 			// The junction street uses a constant V of 0.5. Other streets flip their V when the
 			// backward flag and "after the junction" differ.
-			String layer = junction[side] == index ? "Freeway" : "FreewayEntry";
+			String layer = junction[side] == index ? TransitionUtilities.DEFAULT_FREEWAY_START_RULE
+					: TransitionUtilities.DEFAULT_FREEWAY_ENTRY_START_RULE;
 			float numLanes = globalLaneCount[sideIndexToOriginal[side][index]];
 			MultiUVRoutine uvMapping = null;
 			if (junction[side] == index) {
@@ -1777,7 +1778,7 @@ public class FreewayJn implements ITransition {
 						0, endIndex0.index + 2);
 				tr0 = TwoEdgeGeometry.generate(tmp3, endIndex0.index + 2, tmp2, endIndex0.index + 2, NormalisedTR.instance);
 				tr0.createStitchedUVs(0);
-				result.add(tr0.getGeometry(), "Sidewalk",
+				result.add(tr0.getGeometry(), TransitionUtilities.DEFAULT_SIDEWALK_START_RULE,
 						TransitionUtilities
 								.getSidewalkAttribs(uValue[side][index] == 0));
 			}

@@ -1,5 +1,8 @@
 package com.talmetra.geometry.streets.transitions;
 
+import static com.talmetra.geometry.streets.transitions.TransitionUtilities.DEFAULT_JOINT_START_RULE;
+import static com.talmetra.geometry.streets.transitions.TransitionUtilities.DEFAULT_SIDEWALK_START_RULE;
+import static com.talmetra.geometry.streets.transitions.TransitionUtilities.DEFAULT_STREET_CONN_ATTR;
 import static com.talmetra.geometry.streets.transitions.TransitionUtilities.allocateVec256;
 import static com.talmetra.geometry.streets.transitions.TransitionUtilities.arcRadiusParallelSetBack;
 import static com.talmetra.geometry.streets.transitions.TransitionUtilities.compNumPoints;
@@ -149,16 +152,16 @@ public class Link implements ITransition {
         // the outer curve 0-11 or 5-6.
         if (type >= 2) {
             Vector3Df pC = zeroWidthConnector[type - 2];
-            return new Connection(pC, pC, new Vector3Df(), "STREET");
+            return new Connection(pC, pC, new Vector3Df(), DEFAULT_STREET_CONN_ATTR);
         }
         boolean left = streetId == nzI[0];
         switch (connectionPart) {
             case STREET:
-                return new Connection(getV(2, left), getV(3, left), curve, "STREET");
+                return new Connection(getV(2, left), getV(3, left), curve, DEFAULT_STREET_CONN_ATTR);
             case SIDEWALK_LEFT:
-                return new Connection(getV(0, left), getV(1, left), curve, "STREET");
+                return new Connection(getV(0, left), getV(1, left), curve, DEFAULT_STREET_CONN_ATTR);
             case SIDEWALK_RIGHT:
-                return new Connection(getV(4, left), getV(5, left), curve, "STREET");
+                return new Connection(getV(4, left), getV(5, left), curve, DEFAULT_STREET_CONN_ATTR);
             // unreachable
             default:
                 assert false;
@@ -191,9 +194,9 @@ public class Link implements ITransition {
     @Override
     public void create(float lodC, Result r) {
         int noP = getNoPoints(lodC);
-        r.add(hasStreetShape() ? createShape(2, noP, !flipStreetU, false) : null, "Joint");
-        r.add(hasSidewalkShape(0) ? createShape(0, noP, true, true) : null, "Sidewalk", getSidewalkAttribs(!flipStreetU));
-        r.add(hasSidewalkShape(6) ? createShape(4, noP, false, true) : null, "Sidewalk", getSidewalkAttribs(flipStreetU));
+        r.add(hasStreetShape() ? createShape(2, noP, !flipStreetU, false) : null, DEFAULT_JOINT_START_RULE);
+        r.add(hasSidewalkShape(0) ? createShape(0, noP, true, true) : null, DEFAULT_SIDEWALK_START_RULE, getSidewalkAttribs(!flipStreetU));
+        r.add(hasSidewalkShape(6) ? createShape(4, noP, false, true) : null, DEFAULT_SIDEWALK_START_RULE, getSidewalkAttribs(flipStreetU));
     }
 
     private boolean hasStreetShape() {

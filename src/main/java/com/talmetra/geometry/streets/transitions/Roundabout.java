@@ -152,7 +152,7 @@ public class Roundabout implements ITransition
 			int j = (i + 1) % num;
 			// The default share is a quarter turn. It stays in place for pairs whose cross product
 			// has a negative y, and those pairs never trigger displacement.
-			tmpT[i] = 1.5707964f;
+			tmpT[i] = ArcUtilities.HALF_PI;
 			Vector3Df cross = curveHandles[i].cross(curveHandles[j], tmpCross);
 			if (cross.c[1] < 0)
 				continue;
@@ -182,10 +182,9 @@ public class Roundabout implements ITransition
 			// example, a sum of 7.0 gives d = 7.14 / 6.283 ≈ 1.136, radius × 1.25, and shares
 			// summing to ≈ 6.16.
 			sum *= 1.02f;
-			// full circle: 2 * PI
-			if (sum >= 6.2831855f)
+			if (sum >= ArcUtilities.TWO_PI)
 			{
-				float d = sum / 6.2831855f;
+				float d = sum / ArcUtilities.TWO_PI;
 				radiusOuter *= 1.1f * d;
 
 				for (int i = 0; i < num; ++i)
@@ -467,7 +466,7 @@ public class Roundabout implements ITransition
 		dir.mulEq(offsets[index] / dir.length());
 
 		return new Connection(connectionPoints[4 * index + connectionIdx0], connectionPoints[4 * index + connectionIdx1]
-				, dir, "ROUNDABOUT");
+				, dir, TransitionUtilities.DEFAULT_ROUNDABOUT_CONN_ATTR);
 	}
 
 	@Override
@@ -501,7 +500,7 @@ public class Roundabout implements ITransition
 		assert sIdx0 == sIdx1;
 		int num = sIdx0;
 		// rim of island
-		result.add(TessellationUtilities.createGeometry(tmpInnerCircle, 0, num), "RoundaboutIsland");
+		result.add(TessellationUtilities.createGeometry(tmpInnerCircle, 0, num), TransitionUtilities.DEFAULT_ROUNDABOUT_ISLAND_START_RULE);
 
 		// The first vertex is repeated at the end to close the ring. The 256-entry buffers must
 		// leave room for it.
@@ -519,9 +518,9 @@ public class Roundabout implements ITransition
 					true,
 					new QuadTR2(false, false),
 					new MultiUVRoutine(MultiUVRoutine.TextureRoutineMethod.STREET_01, true, ratio)).getGeometry(),
-					"Roundabout");
+					TransitionUtilities.DEFAULT_ROUNDABOUT_START_RULE);
 		} else
-			result.add(null, "Roundabout");
+			result.add(null, TransitionUtilities.DEFAULT_ROUNDABOUT_START_RULE);
 
 		int[] sidewalk = new int[3];
 		for (int i = 0; i < curveHandles.length; ++i)
@@ -536,7 +535,7 @@ public class Roundabout implements ITransition
 			{
 				GeomCompressor geom = TwoEdgeGeometry.generate(tmpInner, innerNum[0], tmpOuter, outerNum[0], RoundaboutSidewalkTR.instanceZero);
 				geom.createStitchedUVs(0);
-				result.add(geom.getGeometry(), "Sidewalk", TransitionUtilities.getSidewalkAttribs(streetDirection[i]));
+				result.add(geom.getGeometry(), TransitionUtilities.DEFAULT_SIDEWALK_START_RULE, TransitionUtilities.getSidewalkAttribs(streetDirection[i]));
 			}
 		}
 
