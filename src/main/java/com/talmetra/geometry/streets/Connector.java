@@ -37,7 +37,7 @@ public abstract class Connector
 		Vector3Df fromHandle = fromTrans.getCurveHandle(fromLane);
         Vector3Df toHandle = toTrans.getCurveHandle(toLane);
         
-		int numPoints = getContour(fromTrans.getConnection(fromLane, ITransition.ConnectionType.STREET, generalPrec), //from street
+		return getContour(fromTrans.getConnection(fromLane, ITransition.ConnectionType.STREET, generalPrec), //from street
     	                fromTrans.getConnection(fromLane, ITransition.ConnectionType.SIDEWALK_LEFT, generalPrec),    //from sidewalk left
     	                fromTrans.getConnection(fromLane, ITransition.ConnectionType.SIDEWALK_RIGHT, generalPrec), //from sidewalk right
     	                toTrans.getConnection(toLane, ITransition.ConnectionType.STREET, generalPrec),                     //to street
@@ -48,7 +48,6 @@ public abstract class Connector
     	                generalPrec,
     	                list
 		);
-		return numPoints;
 	}
 	
 	public abstract int getContour(ITransition.Connection fromStreet, 

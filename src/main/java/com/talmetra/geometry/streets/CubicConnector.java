@@ -418,8 +418,7 @@ public class CubicConnector extends Connector
             return false;
         }
 		
-        float il = 1.0f/length;
-        outDir.mulEq(il);
+        outDir.mulEq(1.0f/length);
         return true;
     }
 	

@@ -106,7 +106,7 @@ public class ArcUtilities {
 			for (int j = 0; j < num; j++) {
 				// j/num stays below 1, so each span excludes its end, which is the next angle's
 				// start.
-				float a = (float) j / (float) num;
+				float a = (float) j / num;
 				tmpAngles[count++] = angles[i] + a * delta;
 			}
 		}
@@ -258,9 +258,8 @@ public class ArcUtilities {
 		if (Math.abs(cosAngle) > 1)
 			cosAngle = 0;
 		// Kept between PI/MAX_NUM_POINTS and 90 degrees.
-		float angle = (float) MathUtilities.clamp(PI
+		return (float) MathUtilities.clamp(PI
 				/ TransitionUtilities.MAX_NUM_POINTS, HALF_PI, Math.acos(cosAngle));
-		return angle;
 	}
 
 	/**

@@ -694,7 +694,7 @@ public class Crossing implements ITransition {
 				tmpCen[i].toArray(pos, (indexOut++) * 3);
 			}
 		}
-		int[] lineIndexes = (int[]) ArrayUtilities.countUp(total).clone();
+		int[] lineIndexes = ArrayUtilities.countUp(total).clone();
 		int[] piccesVertexCount = { total };
 		TexCoordUtilities.TextureCoordinates uvs = TexCoordUtilities.texCoordsNormalize(pos, lineIndexes);
 		return TessellationUtilities.createGeometry(pos, lineIndexes, uvs.coords, uvs.indices, piccesVertexCount);

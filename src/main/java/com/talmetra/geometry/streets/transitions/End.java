@@ -46,24 +46,24 @@ public class End implements ITransition {
         // The sidewalk corners are created only for positive widths; every later use falls back to
         // v1 or v2 when they are null.
         if (c.sww0 > 0f) {
-            this.normal.mul(0.5f * c.sw + c.sww0 + offset, this.scaledNormal);
-            this.v0 = ctx.position.add(this.scaledNormal);
+            normal.mul(0.5f * c.sw + c.sww0 + offset, scaledNormal);
+            this.v0 = ctx.position.add(scaledNormal);
         }
         if (c.sww1 > 0f) {
-            this.normal.mul(0.5f * c.sw + c.sww1 - offset, this.scaledNormal);
-            this.v3 = ctx.position.sub(this.scaledNormal);
+            normal.mul(0.5f * c.sw + c.sww1 - offset, scaledNormal);
+            this.v3 = ctx.position.sub(scaledNormal);
         }
 
         if (c.sw > 0f) {
             normal.mul(0.5f * c.sw + offset, scaledNormal);
-            this.v1 = ctx.position.add(this.scaledNormal);
+            this.v1 = ctx.position.add(scaledNormal);
             normal.mul(-0.5f * c.sw + offset, scaledNormal);
-            this.v2 = ctx.position.add(this.scaledNormal);
+            this.v2 = ctx.position.add(scaledNormal);
         }
         else {
             // With zero street width, v1 and v2 are one shared object.
-            this.normal.mul(offset, this.scaledNormal);
-            this.v1 = this.v2 = ctx.position.add(this.scaledNormal);
+            normal.mul(offset, scaledNormal);
+            this.v1 = this.v2 = ctx.position.add(scaledNormal);
         }
 
         zeroWidthStreets= new Vector3Df[len];

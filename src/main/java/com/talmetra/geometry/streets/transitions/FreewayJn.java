@@ -425,10 +425,9 @@ public class FreewayJn implements ITransition {
 				farPos, curveHandle1, adaptCurveHandle0, adaptCurveHandle1);
 		adaptCurveHandle0.c[1] = 0;
 		adaptCurveHandle1.c[1] = 0;
-		final int count = TransitionUtilities.cubic(position,
+		return TransitionUtilities.cubic(position,
 				adaptCurveHandle0, farPos, adaptCurveHandle1,
 				context.precision, tmp);
-		return count;
 	}
 
 	/**
@@ -479,9 +478,8 @@ public class FreewayJn implements ITransition {
 		if (oCubic != null) {
 			oCubic.set(start, adaptCurveHandle0, farPos, adaptCurveHandle1);
 		}
-		final int count = TransitionUtilities.cubic(start, adaptCurveHandle0,
+		return TransitionUtilities.cubic(start, adaptCurveHandle0,
 				farPos, adaptCurveHandle1, context.precision, vecs);
-		return count;
 	}
 
 	/**
@@ -1137,8 +1135,7 @@ public class FreewayJn implements ITransition {
 			n.set(-n0.c[2], 0, n0.c[0]);
 		}
 
-		float gapAngle = ArcUtilities.angle(n.c[0], n.c[2]) + (float) Math.PI;
-		return gapAngle;
+		return ArcUtilities.angle(n.c[0], n.c[2]) + (float) Math.PI;
 	}
 
 	@Override
@@ -1297,11 +1294,10 @@ public class FreewayJn implements ITransition {
 		/**
 		 * Sidewalk curves of both neighbouring arms up to their extensions.
 		 */
-		final int len00 = buildExposedArmExtensionSidewalkCurve(side, index,
+		int len0 = buildExposedArmExtensionSidewalkCurve(side, index,
 				STL, precision, nodeList, tmp2, tmp4);
-		final int len01 = buildExposedArmExtensionSidewalkCurve(side,
+		int len1 = buildExposedArmExtensionSidewalkCurve(side,
 				index + 1, STR, precision, nodeList, tmp3, tmp4);
-		int len0 = len00, len1 = len01;
 		// Closes each curve with the extension's street corner unless that corner is already its
 		// last point.
 		if (!lCon0[STL].equals(tmp2[len0 - 1])) {

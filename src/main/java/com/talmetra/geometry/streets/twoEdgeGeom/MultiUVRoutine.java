@@ -20,7 +20,6 @@ public class MultiUVRoutine implements TwoEdgeGeometry.IUVRoutine {
 
 	public MultiUVRoutine(TextureRoutineMethod method, float... params) {
 		this(method, false, params);
-		this.method = method;
 	}
 
 	public MultiUVRoutine(TextureRoutineMethod method, boolean swapV, float... params) {

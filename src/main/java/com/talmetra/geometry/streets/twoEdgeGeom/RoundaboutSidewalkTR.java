@@ -47,13 +47,13 @@ public class RoundaboutSidewalkTR implements ITesselationRoutine {
                         (curFar==size[b]?null:res.verts[b][curFar+1]), res.verts[near][i]) ) {
                     // A far vertex that is not the closest, or any far vertex left at the last near
                     // vertex, joins the current face, and the walk moves on.
-                    res.edgeCounts[b][res.numFaces] = ++res.edgeCounts[b][res.numFaces];
+                    ++res.edgeCounts[b][res.numFaces];
                     ++curFar;
                 } else {
                     break;
                 }
             }
-            res.edgeCounts[near][res.numFaces] = ++res.edgeCounts[near][res.numFaces];
+            ++res.edgeCounts[near][res.numFaces];
 
             // Each near vertex after the first closes a face, so numFaces ends at size[near]-1.
             // The zeroed counters need one extra slot.

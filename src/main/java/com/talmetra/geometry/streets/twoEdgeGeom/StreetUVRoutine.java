@@ -59,7 +59,7 @@ public class StreetUVRoutine implements IUVRoutine {
 		if(start > 0) --length;
 		if(end > 0) --length;
 		// Each interior segment gets an equal share of what the end pieces leave.
-		float quad = (this.length - start - end) / (float) length;
+		float quad = (this.length - start - end) / length;
 		// A start or end of zero or less takes the width of one interior segment.
 		if(start <= 0) start = quad;
 		if(end <= 0) end = quad;
@@ -69,7 +69,7 @@ public class StreetUVRoutine implements IUVRoutine {
 		uvDst[0][2] = start + v0Offset; uvDst[0][3] = 0.f;
 		uvDst[1][2] = start + v1Offset; uvDst[1][3] = numLanes;
 		for(int i = 2; i < verts.numVerts[0] - 2; ++i) {
-			float x = start + (float) (i - 1) * quad;
+			float x = start + (i - 1) * quad;
 			uvDst[1][i * 2] = x + v1Offset;
 			uvDst[0][i * 2] = x + v0Offset;
 			uvDst[0][i * 2 + 1] = 0.f;

@@ -65,7 +65,7 @@ public class TessellationUtilities {
 		}
 		// Reached when n is 0 or every point equals its successor.
 		if(cvts.isEmpty()) return null;
-		float[] vs = (float[]) cvts.toSimpleArray();;
+		float[] vs = (float[]) cvts.toSimpleArray();
 		// One face walks all remaining points in order.
 		int[] fs = ArrayUtilities.countUp(vs.length / 3);
 		int[] faceSizes = new int[] {fs.length};
@@ -115,8 +115,7 @@ public class TessellationUtilities {
 			indices[3 + 4*i + 2] = length + length - 3 - i - 1; indices[3 + 4*i + 3] = length + length - 3 - i;
 		}
 		TextureCoordinates tc = TexCoordUtilities.texCoordsStitch(geomVerts, indices, faceSizes);
-		C3DGeometry geoms = createGeometry(geomVerts, indices, tc.coords, tc.indices, faceSizes);
-		return geoms;
+		return createGeometry(geomVerts, indices, tc.coords, tc.indices, faceSizes);
 	}
 
 	/** Swaps the two 3-float entries <code>arr[dst]</code> and <code>arr[src]</code> */

@@ -27,8 +27,7 @@ public class TwoPointUVRoutine implements IUVRoutine {
 		this.p1 = p0;
 		p1.sub(p0, dir);
 		// Lanes per unit of distance along p0 to p1. A distance of 10 with 4 lanes gives .4.
-		float f = lanes / dir.length(); dir.normalize();
-		lanesPerUnitWidth = f;
+		lanesPerUnitWidth = lanes / dir.length(); dir.normalize();
 	}
 
 	@Override
