@@ -335,19 +335,19 @@ public class Crossing implements ITransition {
 		curve.set(-curve.c[2], 0, curve.c[0]);
 		curve.mulEq(offsets[index] / curve.length());
 
-		String type2 = TransitionUtilities.DEFAULT_CROSSING_ENTRY_CONN_ATTR;
+		String attr = TransitionUtilities.DEFAULT_CROSSING_ENTRY_CONN_ATTR;
 		if (junctionFrom != -1) {
 			if (index == junctionFrom || index == junctionTo) {
-				type2 = TransitionUtilities.DEFAULT_JUNCTION_CONN_ATTR;
+				attr = TransitionUtilities.DEFAULT_JUNCTION_CONN_ATTR;
 			} else {
-				type2 = TransitionUtilities.DEFAULT_JUNCTION_ENTRY_CONN_ATTR;
+				attr = TransitionUtilities.DEFAULT_JUNCTION_ENTRY_CONN_ATTR;
 			}
 		}
 
 		// A zero-width connector yields a degenerate connection at its precomputed point, with a
 		// zero handle.
 		if (origToNonZero[index] == -1) {
-			return new Connection(zeroPos[index], zeroPos[index], new Vector3Df(), type2);
+			return new Connection(zeroPos[index], zeroPos[index], new Vector3Df(), attr);
 		}
 		index = origToNonZero[index];
 		switch (type) {
@@ -367,7 +367,7 @@ public class Crossing implements ITransition {
 			assert false;
 			return null;
 		}
-		return new Connection(st, end, curve, type2);
+		return new Connection(st, end, curve, attr);
 	}
 
 	@Override
@@ -880,23 +880,23 @@ public class Crossing implements ITransition {
 				// range 4 down to 0.
 				int totalLen=len0+len1+1;
 
-				int cutsubic0n=0;
+				int cutCubic0n=0;
 				// Edge 0 starts at the middle of the previous branch's cross curve, or at its
 				// start when that branch is a junction branch. It runs through that curve's last
 				// point to the middle of this branch's curve, or to its end when the next branch
 				// is a junction branch.
-				cutsubic0n+=fill(crossPoints[iPrev],(len1==0?0:	Math.max(0, (crossPointsCount[iPrev] / 2.0f - 1)))	,crossPointsCount[iPrev]-2,tmpJunction0,cutsubic0n);
-				tmpJunction0[cutsubic0n++].set(crossPoints[iPrev][crossPointsCount[iPrev] - 1]);
-				cutsubic0n+=fill(crossPoints[i],0,				((len0==0?crossPointsCount[i]:(crossPointsCount[i]/2.0f))-1),tmpJunction0,cutsubic0n);
+				cutCubic0n+=fill(crossPoints[iPrev],(len1==0?0:	Math.max(0, (crossPointsCount[iPrev] / 2.0f - 1)))	,crossPointsCount[iPrev]-2,tmpJunction0,cutCubic0n);
+				tmpJunction0[cutCubic0n++].set(crossPoints[iPrev][crossPointsCount[iPrev] - 1]);
+				cutCubic0n+=fill(crossPoints[i],0,				((len0==0?crossPointsCount[i]:(crossPointsCount[i]/2.0f))-1),tmpJunction0,cutCubic0n);
 
-				int cutsubic1n=fill(points,((pointsLen-1)*(len1+1))/(float)totalLen,((pointsLen-1)*(len1))/(float)totalLen,tmpJunction1,0);
+				int cutCubic1n=fill(points,((pointsLen-1)*(len1+1))/(float)totalLen,((pointsLen-1)*(len1))/(float)totalLen,tmpJunction1,0);
 
 				JunctionEntryUV1Routine spdUV = new JunctionEntryUV1Routine(crossPoints[i][0], crossPoints[iPrev][crossPointsCount[iPrev] - 1], this.streetForward[i]);
 				JunctionEntryUV1Routine spdUVExtreme = new JunctionEntryUV1Routine(crossPoints[i][0], crossPoints[iPrev][crossPointsCount[iPrev] - 1], !this.streetForward[i]);
 				TwoEdgeGeometry.generate(
 						res.transitionEntries[nonZeroToOrig[i]].getGeom(),
-						tmpJunction0, cutsubic0n,
-						tmpJunction1, cutsubic1n,
+						tmpJunction0, cutCubic0n,
+						tmpJunction1, cutCubic1n,
 						false,
 						new DirectionTR(crossPoints[iPrev][crossPointsCount[iPrev] - 1], crossPoints[i][0]),
 						new TwoPointUVRoutine(crossPoints[i][0], crossPoints[iPrev][crossPointsCount[iPrev] - 1], numLanes[i]),
@@ -954,12 +954,12 @@ public class Crossing implements ITransition {
 				outer, outerCount, EPS)) {
 			return null;
 		}
-		GeomCompressor generate = TwoEdgeGeometry.generate(
+		GeomCompressor geom = TwoEdgeGeometry.generate(
 				inner, innerCount,
 				outer, outerCount,
 				SingleEdgeTR.instance);
-		generate.createStitchedUVs(0);
-		return generate.getGeometry();
+		geom.createStitchedUVs(0);
+		return geom.getGeometry();
 	}
 
 	private static final Vector3Df[] tmpCorner = new Vector3Df[TransitionUtilities.MAX_NUM_POINTS];

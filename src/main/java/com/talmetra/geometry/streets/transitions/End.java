@@ -132,7 +132,7 @@ public class End implements ITransition {
      * A dead end produces no geometry of its own.
      */
     @Override
-    public void create(float __, Result result) {
+    public void create(float arcRadius, Result result) {
 
     }
 

@@ -368,24 +368,24 @@ public class FreewayJn implements ITransition {
 								connectors[dIndex1][index][3],
 								sWIntersection[side][index])) {
 					origCurve = itS.get(tmp1);
-					Vector3Df vector3f = origCurve
+					Vector3Df direction = origCurve
 							.sub(sWIntersection[side][index]);
-					vector3f.normalize();
+					direction.normalize();
 					setFrom(dIndex0, index, new Vector3Df(
 							sWIntersection[side][index]), STR,
-							contexts[side][index], vector3f);
+							contexts[side][index], direction);
 				} else if (index > 0
 						&& sWIntersection[side][index - 1] != null
 						&& isInFront(connectors[dIndex1][index][0],
 								connectors[dIndex1][index][3],
 								sWIntersection[side][index - 1])) {
 					origCurve = itW.get(tmp1);
-					Vector3Df vector3f = origCurve
+					Vector3Df direction = origCurve
 							.sub(sWIntersection[side][index - 1]);
-					vector3f.normalize();
+					direction.normalize();
 					setFrom(dIndex0, index, new Vector3Df(
 							sWIntersection[side][index - 1]), -1,
-							contexts[side][index], vector3f);
+							contexts[side][index], direction);
 				} else {
 					connectors[dIndex0][index] = connectors[dIndex1][index];
 					origCurve = connectors[dIndex1][index][0].add(
@@ -506,11 +506,11 @@ public class FreewayJn implements ITransition {
 		}
 		// Sideways direction in the XZ plane, (z, 0, -x) of farCurve. farCurve must not be
 		// vertical or zero, or the offset direction cannot be normalised.
-		Vector3Df vector3f = new Vector3Df(context.farCurve.c[2], 0,
+		Vector3Df sideways = new Vector3Df(context.farCurve.c[2], 0,
 				-context.farCurve.c[0]);
-		vector3f.normalize();
+		sideways.normalize();
 		Vector3Df result = new Vector3Df();
-		TransitionUtilities.mad(offset, vector3f, context.farNode, result);
+		TransitionUtilities.mad(offset, sideways, context.farNode, result);
 		return result;
 	}
 
@@ -614,10 +614,10 @@ public class FreewayJn implements ITransition {
 		}
 		// The extension start handle follows the centerline segment where the arm ends, scaled to
 		// the length of the street's own curve handle. A zero-length segment leaves it unscaled.
-		Vector3Df vector3f = tmp[tween.index + 1].sub(tmp[tween.index]);
-		float vector3fLen = vector3f.length();
-		curveHandles[side][CURVE_EXTENSION_START][index] = vector3f.mul(context2.curve.length()
-				/ (vector3fLen == 0 ? 1 : vector3fLen));
+		Vector3Df segment = tmp[tween.index + 1].sub(tmp[tween.index]);
+		float segmentLen = segment.length();
+		curveHandles[side][CURVE_EXTENSION_START][index] = segment.mul(context2.curve.length()
+				/ (segmentLen == 0 ? 1 : segmentLen));
 		if (p0 != null) {
 			armIT[side][index] = tween;
 			Vector3Df normal = tween.normal(tmp);
@@ -628,12 +628,12 @@ public class FreewayJn implements ITransition {
 			moveArmsBehindMiddleToMiddle(side, index);
 		} else {
 			armIT[side][index] = new IndexTween();
-			Vector3Df mul = TransitionUtilities.normalAndScale(
+			Vector3Df normal = TransitionUtilities.normalAndScale(
 					junctionTangents[side], 1f);
 			setFrom(side == LEFT ? LEFT_ARM : RIGHT_ARM, index,
 					new Vector3Df(connectors[side == LEFT ? LEFT_MIDDLE
 							: RIGHT_MIDDLE][index][0]), -1, contexts[side][index],
-							mul);
+							normal);
 		}
 		return offset;
 	}
@@ -730,12 +730,12 @@ public class FreewayJn implements ITransition {
 			out[i - 1] = n0.add(n1).add(p1);
 		}
 		// The end points use only their single neighbouring segment. len must be at least 2.
-		Vector3Df vector3f = in[1].sub(in[0]);
-		vector3f = TransitionUtilities.normalAndScale(vector3f, offset);
-		out[0] = vector3f.add(in[0]);
-		vector3f = in[len - 1].sub(in[len - 2]);
-		vector3f = TransitionUtilities.normalAndScale(vector3f, offset);
-		out[len - 1] = vector3f.add(in[len - 1]);
+		Vector3Df shift = in[1].sub(in[0]);
+		shift = TransitionUtilities.normalAndScale(shift, offset);
+		out[0] = shift.add(in[0]);
+		shift = in[len - 1].sub(in[len - 2]);
+		shift = TransitionUtilities.normalAndScale(shift, offset);
+		out[len - 1] = shift.add(in[len - 1]);
 	}
 
 	/**
@@ -886,22 +886,22 @@ public class FreewayJn implements ITransition {
 					// street edges.
 					junctionConnectors[side][0] = connectors[innerSide][0][2];
 				} else {
-					Vector3Df mul = connectors[midSide][junction[side] - 1][2]
+					Vector3Df midpoint = connectors[midSide][junction[side] - 1][2]
 							.add(
 									connectors[midSide][junction[side]][1],
 									null);
-					mul.mulEq(0.5f);
-					junctionConnectors[side][0] = mul;
+					midpoint.mulEq(0.5f);
+					junctionConnectors[side][0] = midpoint;
 				}
 				if (junction[side] == connectors[midSide].length - 1) {
 					junctionConnectors[side][1] = connectors[innerSide][0][1];
 				} else {
-					Vector3Df mul = connectors[midSide][junction[side]][2]
+					Vector3Df midpoint = connectors[midSide][junction[side]][2]
 							.add(
 									connectors[midSide][junction[side] + 1][1],
 									null);
-					mul.mulEq(0.5f);
-					junctionConnectors[side][1] = mul;
+					midpoint.mulEq(0.5f);
+					junctionConnectors[side][1] = midpoint;
 				}
 			}
 		}
@@ -952,14 +952,14 @@ public class FreewayJn implements ITransition {
 	}
 
 	/**
-	 * Writes the four corners of one connector, starting at center0 and stepping along vector3f.
+	 * Writes the four corners of one connector, starting at center0 and stepping along direction.
 	 * For sub > 0 the order is SWL, STL, STR, SWR; otherwise it is SWR, STR, STL, SWL. center0
 	 * itself is moved and ends on the far sidewalk border, while the stored corners are copies.
 	 * Callers that loop rely on this.
 	 */
 	private void setFrom(final int side, final int index, final Vector3Df center0,
 			final int sub, final ConnectorContext connectorContext,
-			final Vector3Df vector3f) {
+			final Vector3Df direction) {
 		float widthRight = sub < 0 ? connectorContext.sww1
 				: connectorContext.sww0;
 		float widthLeft = sub < 0 ? connectorContext.sww0
@@ -967,14 +967,14 @@ public class FreewayJn implements ITransition {
 		connectors[side][index][sub > 0 ? SWL
 				: SWR] = new Vector3Df(
 				center0);
-		TransitionUtilities.mad(widthRight, vector3f, center0, center0);
+		TransitionUtilities.mad(widthRight, direction, center0, center0);
 		connectors[side][index][sub > 0 ? STL
 				: STR] = new Vector3Df(center0);
-		TransitionUtilities.mad(connectorContext.sw, vector3f,
+		TransitionUtilities.mad(connectorContext.sw, direction,
 				center0, center0);
 		connectors[side][index][sub > 0 ? STR
 				: STL] = new Vector3Df(center0);
-		TransitionUtilities.mad(widthLeft, vector3f, center0, center0);
+		TransitionUtilities.mad(widthLeft, direction, center0, center0);
 		connectors[side][index][sub > 0 ? SWR
 				: SWL] = new Vector3Df(center0);
 	}
@@ -1177,11 +1177,11 @@ public class FreewayJn implements ITransition {
 			if (curveHandleLen > 0.0001) {
 				curveHandle.mulEq(connectorOffsets[index] / curveHandleLen);
 			}
-			String stY = (index == globalJunction[0] || index == globalJunction[1]) ? TransitionUtilities.DEFAULT_FREEWAY_CONN_ATTR
+			String attr = (index == globalJunction[0] || index == globalJunction[1]) ? TransitionUtilities.DEFAULT_FREEWAY_CONN_ATTR
 					: TransitionUtilities.DEFAULT_FREEWAY_ENTRY_CONN_ATTR;
 			Connection conn = new Connection(
 					connectors[dIndex][sideIndex][extension],
-					connectors[dIndex][sideIndex][extension0], curveHandle, stY);
+					connectors[dIndex][sideIndex][extension0], curveHandle, attr);
 			conn.valid = !invalidStreets[side][sideIndex];
 			return conn;
 		}
@@ -1308,19 +1308,19 @@ public class FreewayJn implements ITransition {
 		}
 		// Sidewalks no longer than sqrt(0.1) are treated as absent. That skips the rectangle and,
 		// through the flags, the triangle.
-		boolean len10 = lCon1[SWR].distanceSquared(lCon1[STR]) > 0.1f;
-		boolean len01_ = lCon0[SWL].distanceSquared(lCon0[STL]) > 0.1f;
-		if (!p0.equals(lCon1[SWR]) && len10) {
+		boolean hasSidewalk1 = lCon1[SWR].distanceSquared(lCon1[STR]) > 0.1f;
+		boolean hasSidewalk0 = lCon0[SWL].distanceSquared(lCon0[STL]) > 0.1f;
+		if (!p0.equals(lCon1[SWR]) && hasSidewalk1) {
 			len1 = buildSWRectangle(p0, tmp3, len1, tmp4, tmp5,
 					lCon1[STR], lCon1[SWR], result, true, false, side, index);
 		}
-		if (!p0.equals(lCon0[SWL]) && len01_) {
+		if (!p0.equals(lCon0[SWL]) && hasSidewalk0) {
 			len0 = buildSWRectangle(p0, tmp2, len0, tmp4, tmp5,
 					lCon0[STL], lCon0[SWL], result, false, false, side, index);
 		}
 		buildExtensionSidewalkTriangle(tmp2, len0, tmp3, len1,
 				p0, result, tmp4,
-				len01_, len10, side, index);
+				hasSidewalk0, hasSidewalk1, side, index);
 	}
 
 	private void buildExtensionSidewalkTriangle(final Vector3Df[] coords0, int count0,
@@ -1783,8 +1783,8 @@ public class FreewayJn implements ITransition {
 
 	private static void buildArmOffset(float offsetFactor,
 			final Vector3Df[] nodeList, final IndexTween endIndex0, final Vector3Df[] out,
-			final Vector3Df innerBorder, final Vector3Df in,
-			final Vector3Df outerBorder, final Vector3Df out1) {
+			final Vector3Df innerBorder, final Vector3Df innerDir,
+			final Vector3Df outerBorder, final Vector3Df outerDir) {
 		// The output has endIndex0.index + 2 points: the inner border, the offset centerline
 		// points, and the outer border. Offset points that lie past either border line snap to
 		// that border.
@@ -1793,10 +1793,10 @@ public class FreewayJn implements ITransition {
 			Vector3Df normal = normalAt(i, nodeList);
 			TransitionUtilities.mad(offsetFactor, normal, nodeList[i],
 					out[i]);
-			if (out[i].sub(innerBorder).cross(in, tV1).c[1] > 0) {
+			if (out[i].sub(innerBorder).cross(innerDir, tV1).c[1] > 0) {
 				out[i].set(innerBorder);
 			}
-			if (out[i].sub(outerBorder).cross(out1, tV1).c[1] < 0) {
+			if (out[i].sub(outerBorder).cross(outerDir, tV1).c[1] < 0) {
 				out[i].set(outerBorder);
 			}
 		}
@@ -2055,13 +2055,13 @@ public class FreewayJn implements ITransition {
 		if (CEModelUtilities.getDebugLayer() == null) {
 			return;
 		}
-		for (int sice : sides) {
-			for (int i = 0; i < connectors[sice].length; i++) {
+		for (int side : sides) {
+			for (int i = 0; i < connectors[side].length; i++) {
 				for (int j = 0; j < 4; j++) {
 					CEModelUtilities.getDebugLayer().addDebugMarker(
-							connectors[sice][i][j].c,
-							sice + ", " + i + ", " + j + "  "
-									+ connectors[sice][i][j]);
+							connectors[side][i][j].c,
+							side + ", " + i + ", " + j + "  "
+									+ connectors[side][i][j]);
 				}
 			}
 		}

@@ -486,14 +486,13 @@ public class Roundabout implements ITransition
 			float tesselationEpsilon,
 			Result result)
 	{
-		// This value is the largest angular step for the tessellation tolerance, not a radius.
-		float maxRadius = ArcUtilities.compMaxAngle(tesselationEpsilon, radiusOuter);
+		float maxAngle = ArcUtilities.compMaxAngle(tesselationEpsilon, radiusOuter);
 
 		int sIdx0 =
-				ArcUtilities.arc(position, radiusInner, angles, angles.length, 0, maxRadius, true, tmpInnerCircle,
+				ArcUtilities.arc(position, radiusInner, angles, angles.length, 0, maxAngle, true, tmpInnerCircle,
 						tmpInnerIndices);
 		int sIdx1 =
-				ArcUtilities.arc(position, radiusOuter, angles, angles.length, 0, maxRadius, true, tmpOuterCircle,
+				ArcUtilities.arc(position, radiusOuter, angles, angles.length, 0, maxAngle, true, tmpOuterCircle,
 						tmpOuterIndices);
 		// Both arcs use the same angle list, so they must yield the same vertex count and index
 		// table.
@@ -529,7 +528,7 @@ public class Roundabout implements ITransition
 			int[] innerNum = new int[1];
 			// For i > 0, this also builds the entry of street i. For i == 0, it only stores street
 			// 0's left curve in tmpCubic3, with its count in sidewalk[2].
-			buildSidewalkCurves(result, maxRadius, sIdx0, sidewalk, i, outerNum, innerNum);
+			buildSidewalkCurves(result, maxAngle, sIdx0, sidewalk, i, outerNum, innerNum);
 			// build sidewalk
 			if (sww[i] > 0.1f)
 			{
@@ -552,7 +551,7 @@ public class Roundabout implements ITransition
 	 */
 	public void buildSidewalkCurves(
 			Result result,
-			float maxRadius,
+			float maxAngle,
 			int definedNum,
 			int[] cubicNum,
 			int i,
@@ -633,7 +632,7 @@ public class Roundabout implements ITransition
 
 		// compSidewalkCircle overwrites tmpOuter, so every curve that reads it has to be finished
 		// first.
-		outerNum[0] = compSidewalkCircle(i, maxRadius, tmpOuter);
+		outerNum[0] = compSidewalkCircle(i, maxAngle, tmpOuter);
 		// build circle part
 		innerNum[0] = 0;
 		if (supporters[2 * nxt] != null)
@@ -737,7 +736,7 @@ public class Roundabout implements ITransition
 	 */
 	private int compSidewalkCircle(
 			int i,
-			float maxRadius,
+			float maxAngle,
 			Vector3Df[] sidewalkRet)
 	{
 		float sRadius = cornerPoints[2 * i + 1].distance(position);
@@ -761,14 +760,14 @@ public class Roundabout implements ITransition
 		}
 
 		int num = ArcUtilities
-				.arc(position, sRadius, tmpAngles, 2, 0, maxRadius, false, tmpSidewalkCircle, tmpSidewalkIndices);
+				.arc(position, sRadius, tmpAngles, 2, 0, maxAngle, false, tmpSidewalkCircle, tmpSidewalkIndices);
 
 		int len = 0;
 		if (curve0)
 		{
 			calcRampVertsTangents(i, true, tmpSidewalkCircle[0], tmpRamp);
 			int cubicNum = TransitionUtilities.cubic(tmpRamp[0], tmpRamp[1], tmpRamp[2], tmpRamp[3],
-					Math.max(2.0f, 2.0f * ArcUtilities.compDelta(angles[6 * i + 4], alpha0) / maxRadius),
+					Math.max(2.0f, 2.0f * ArcUtilities.compDelta(angles[6 * i + 4], alpha0) / maxAngle),
 					tmpSidewalkRampIn);
 			for (int j = 0; j < cubicNum; ++j)
 				if (len == 0 || sidewalkRet[len - 1].distanceSquared(tmpSidewalkRampIn[j]) > 1e-5f)
@@ -788,7 +787,7 @@ public class Roundabout implements ITransition
 		{
 			calcRampVertsTangents(i, false, sidewalkRet[len - 1], tmpRamp);
 			int cubicNum = TransitionUtilities.cubic(tmpRamp[0], tmpRamp[1], tmpRamp[2], tmpRamp[3],
-					Math.max(2.0f, 2.0f * ArcUtilities.compDelta(alpha1, angles[6 * nxt + 1]) / maxRadius),
+					Math.max(2.0f, 2.0f * ArcUtilities.compDelta(alpha1, angles[6 * nxt + 1]) / maxAngle),
 					tmpSidewalkRampOut);
 			// The outgoing ramp is reversed and its last point skipped, because that point is the
 			// arc end already in the list.
@@ -848,14 +847,14 @@ public class Roundabout implements ITransition
 	@Override
 	public int getContour(
 			int i,
-			float maxRadius,
+			float precision,
 			FloatList polygon)
 	{
 		// The contour of street i is bounded by the sidewalk of the previous street iN.
 		final int iN = (i + curveHandles.length - 1) % curveHandles.length;
 		if (sww[iN] < 0.1)
 		{
-			float angle = ArcUtilities.compMaxAngle(maxRadius, radiusOuter);
+			float angle = ArcUtilities.compMaxAngle(precision, radiusOuter);
 			int sIdx0 = ArcUtilities.arc(position, radiusInner, angles, angles.length, 0, angle, true,
 					tmpInnerCircle,
 					tmpInnerIndices);
@@ -889,8 +888,8 @@ public class Roundabout implements ITransition
 			return num;
 		} else
 		{
-			float maxRadi = ArcUtilities.compMaxAngle(maxRadius, radiusOuter);
-			int num = compSidewalkCircle(iN, maxRadi, tmpOuter);
+			float maxAngle = ArcUtilities.compMaxAngle(precision, radiusOuter);
+			int num = compSidewalkCircle(iN, maxAngle, tmpOuter);
 			for (int j = num - 1; j >= 0; --j)
 				polygon.addAll(tmpOuter[j].c);
 			return num;

@@ -333,15 +333,15 @@ public class TransitionUtilities {
 
 		float ts = 1 / (numPoints - 1.0f);
 
-		Vector3Df T1 = new Vector3Df();
-		Vector3Df T2 = new Vector3Df();
+		Vector3Df sample0 = new Vector3Df();
+		Vector3Df sample1 = new Vector3Df();
 		// Returns a point on the sampled polyline, not on the exact curve. Example: numPoints 5
 		// gives ts 0.25, so t 0.6 blends the samples at 0.5 and 0.75 with weight 0.4.
 		float start = t - (t % ts);
-		tmpCubic.eval(start, T1);
-		tmpCubic.eval(start + ts, T2);
+		tmpCubic.eval(start, sample0);
+		tmpCubic.eval(start + ts, sample1);
 
-		return interpolate(T1, T2, (t % ts) / ts, null);
+		return interpolate(sample0, sample1, (t % ts) / ts, null);
 	}
 
 	public static int cubicAdaptHandlesRelative(Vector3Df point0, Vector3Df dir0, Vector3Df point1, Vector3Df dir1, float precision, Vector3Df[] out) {
@@ -589,11 +589,11 @@ public class TransitionUtilities {
 
 		// Handles of one third of the chord, with the end handle pointing back, keep the curve a
 		// straight line from start to end.
-		Vector3Df CadStart = e.sub(s);
-		CadStart.mulEq(0.333f);
-		Vector3Df CadEnd = CadStart.mul(-1);
+		Vector3Df startHandle = e.sub(s);
+		startHandle.mulEq(0.333f);
+		Vector3Df endHandle = startHandle.mul(-1);
 
-		return new StreetCubic(s, CadStart, e, CadEnd, 0.5f);
+		return new StreetCubic(s, startHandle, e, endHandle, 0.5f);
 	}
 
 	public static float getOffset(ConnectorContext cc) {

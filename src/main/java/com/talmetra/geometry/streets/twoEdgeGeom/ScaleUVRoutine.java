@@ -9,18 +9,18 @@ import com.talmetra.geometry.streets.twoEdgeGeom.TwoEdgeGeometry.TesselationResu
  */
 public class ScaleUVRoutine implements IUVRoutine {
 
-    IUVRoutine toReverse;
+    IUVRoutine routine;
     float min, max;
 
-    public ScaleUVRoutine(IUVRoutine toReverse, float min, float max) {
-        this.toReverse = toReverse;
+    public ScaleUVRoutine(IUVRoutine routine, float min, float max) {
+        this.routine = routine;
         this.min = min;
         this.max = max;
     }
 
     @Override
     public void generate(TesselationResult tr, float[][] uv) {
-        toReverse.generate(tr, uv);
+        routine.generate(tr, uv);
 
         for( int i : TessellationUtilities.ZERO_ONE) {
             for( int k=0; k<tr.numVerts[i]; ++k )

@@ -55,11 +55,11 @@ public class StreetUVRoutine implements IUVRoutine {
 		float start = this.start, end = this.end;
 		// Count the interior segments: n - 1 segments, less one for each end piece that has its
 		// own width. For example, n = 6 with start and end both set leaves 3 segments.
-		int length = n - 1;
-		if(start > 0) --length;
-		if(end > 0) --length;
+		int segments = n - 1;
+		if(start > 0) --segments;
+		if(end > 0) --segments;
 		// Each interior segment gets an equal share of what the end pieces leave.
-		float quad = (this.length - start - end) / length;
+		float quad = (this.length - start - end) / segments;
 		// A start or end of zero or less takes the width of one interior segment.
 		if(start <= 0) start = quad;
 		if(end <= 0) end = quad;

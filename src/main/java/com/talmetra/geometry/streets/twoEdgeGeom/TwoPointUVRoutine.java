@@ -13,7 +13,7 @@ import org.corebounce.math.Vector3Df;
 public class TwoPointUVRoutine implements IUVRoutine {
 	
 	/* Base point of the line along which lanes are computed. */
-	private Vector3Df p1;
+	private Vector3Df base;
 	private Vector3Df dir = new Vector3Df();
 	private float lanesPerUnitWidth;
 	private float uLen;
@@ -23,8 +23,7 @@ public class TwoPointUVRoutine implements IUVRoutine {
 	/** How many times <code>p1 - p0</code> contains a lane. */
 	public TwoPointUVRoutine(final Vector3Df p0, final Vector3Df p1, final float lanes) {
 		super();
-		// The field p1 stores the base point p0.
-		this.p1 = p0;
+		base = p0;
 		p1.sub(p0, dir);
 		// Lanes per unit of distance along p0 to p1. A distance of 10 with 4 lanes gives .4.
 		lanesPerUnitWidth = lanes / dir.length(); dir.normalize();
@@ -43,8 +42,8 @@ public class TwoPointUVRoutine implements IUVRoutine {
 		for(int i = 0, n = in.numVerts[side]; i < n; ++i) {
 			// x is the distance along dir and y the perpendicular distance, so u grows across the
 			// line and v counts lanes along it.
-			final float x = closestPointOnLine(p1, dir, verts[i]);
-			p1.add(dir.mul(x), tmpV); float y = tmpV.distance(verts[i]);
+			final float x = closestPointOnLine(base, dir, verts[i]);
+			base.add(dir.mul(x), tmpV); float y = tmpV.distance(verts[i]);
 			uLen = Math.max(uLen, y);
 			/* put. */
 			uvs[side][i*2] = y;
