@@ -590,7 +590,7 @@ public class TransitionUtilities {
 		// Handles of one third of the chord, with the end handle pointing back, keep the curve a
 		// straight line from start to end.
 		Vector3Df startHandle = e.sub(s);
-		startHandle.mulEq(0.333f);
+		startHandle.mulEq(W);
 		Vector3Df endHandle = startHandle.mul(-1);
 
 		return new StreetCubic(s, startHandle, e, endHandle, 0.5f);
