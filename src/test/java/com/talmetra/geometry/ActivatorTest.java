@@ -22,7 +22,7 @@ import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
 
 /**
- * Job 1: an Equinox framework installs and starts the plug-in from target/classes beside
+ * An Equinox framework installs and starts the plug-in from target/classes beside
  * org.eclipse.core.runtime and the bundles it requires.
  */
 class ActivatorTest {

@@ -15,7 +15,7 @@ import org.corebounce.collections.FloatList;
 import org.corebounce.math.Vector3Df;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 9 to 11: the street between two nodes, its outline and moving its curve. */
+/** The street between two nodes, its outline and moving its curve. */
 class CubicConnectorTest {
 	static final float SW = 8, LEFT = 3, RIGHT = 1, L = 40;
 
@@ -90,7 +90,7 @@ class CubicConnectorTest {
 		assertTrue(outline.isEmpty());
 	}
 
-	/** Job 10: the outline beside a bent street lies on its left, half a street and a sidewalk out. */
+	/** The outline beside a bent street lies on its left, half a street and a sidewalk out. */
 	@Test
 	void streetOutlineLiesOnTheBlockSide() {
 		ConnectorParams p = street(StreetMode.OFFSET_CUBIC_ONLY, 0,
@@ -115,7 +115,6 @@ class CubicConnectorTest {
 		}
 	}
 
-	/** Job 11. */
 	@Test
 	void relocateMovesEndPointsAndCubicButNotTangents() {
 		Vector3Df t0 = new Vector3Df(10, 0, 0), t1 = new Vector3Df(0, 0, 10);

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.corebounce.math.Vector3Df;
 import org.junit.jupiter.api.Test;
 
-/** Job 12. */
 class CurveHandleDisplacerTest {
 
 	static Vector3Df[] handles(double... degrees) {

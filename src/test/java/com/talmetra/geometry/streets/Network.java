@@ -22,7 +22,7 @@ import org.corebounce.math.Vector3Df;
 
 /**
  * Plays the street-modelling caller: one node at the origin whose streets each end in a dead end,
- * joined as JOBS.md describes. Angles are in degrees, counterclockwise seen from above (+x is 0,
+ * joined as the README describes. Angles are in degrees, counterclockwise seen from above (+x is 0,
  * -z is 90).
  */
 public class Network {

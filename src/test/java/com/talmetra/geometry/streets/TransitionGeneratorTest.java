@@ -22,7 +22,7 @@ import com.talmetra.geometry.streets.transitions.Roundabout;
 import org.corebounce.math.Vector3Df;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: the transition each node type and layout gets. */
+/** The transition each node type and layout gets. */
 class TransitionGeneratorTest {
 
 	private static ITransition generate(Network network, NodeType type, int[] jn, ConnectorContext... cs) {

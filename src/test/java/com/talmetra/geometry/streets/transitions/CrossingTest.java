@@ -17,7 +17,7 @@ import org.corebounce.lib3d2.buffers.C3DGeometry;
 import org.corebounce.math.Vector3Df;
 import org.junit.jupiter.api.Test;
 
-/** Job 6: a crossing of four streets and a T-junction. */
+/** A crossing of four streets and a T-junction. */
 class CrossingTest {
 	static final float SW = 8, SIDEWALK = 2, R = 6;
 

@@ -12,7 +12,7 @@ import org.corebounce.lib3d2.buffers.C3DGeometry;
 import org.corebounce.math.Vector3Df;
 import org.junit.jupiter.api.Test;
 
-/** Job 4: a right-angle turn, rounded by arcRadius inside and arcRadius + street width outside. */
+/** A right-angle turn, rounded by arcRadius inside and arcRadius + street width outside. */
 class CurveTest {
 
 	static void assertTurn(float sw, float left, float right, float r, ConnectorContext... extra) {

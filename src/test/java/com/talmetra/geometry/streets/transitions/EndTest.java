@@ -15,7 +15,7 @@ import org.corebounce.collections.FloatList;
 import org.corebounce.math.Vector3Df;
 import org.junit.jupiter.api.Test;
 
-/** Job 3, and the dead end's part of job 10. */
+/** A dead end and its outline. */
 class EndTest {
 
 	/** A dead end at (10, 0, 5) whose street leaves along +x, offset 1 to its left. */
@@ -55,7 +55,7 @@ class EndTest {
 		end.create(4, result);
 		assertTrue(result.geometries.isEmpty());
 
-		// Job 10: round the end, from the right outer corner to the left one.
+		// The outline runs round the end, from the right outer corner to the left one.
 		FloatList outline = new FloatList();
 		assertEquals(2, end.getContour(0, 0.5f, outline));
 		assertAt(10, 11, new Vector3Df(outline.get(0), outline.get(1), outline.get(2)));

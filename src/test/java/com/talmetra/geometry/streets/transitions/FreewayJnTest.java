@@ -12,7 +12,7 @@ import com.talmetra.geometry.streets.TransitionGenerator.TransitionContext.NodeT
 
 import org.junit.jupiter.api.Test;
 
-/** Job 8: a main road along x with ramps. */
+/** A main road along x with ramps. */
 class FreewayJnTest {
 
 	static Network freeway(NodeType type, int[] jn, ConnectorContext... cs) {

@@ -11,7 +11,7 @@ import com.talmetra.geometry.streets.TransitionGenerator.TransitionContext.NodeT
 import org.corebounce.lib3d2.buffers.C3DGeometry;
 import org.junit.jupiter.api.Test;
 
-/** Job 5: joining two nearly opposite streets along x, also of different widths. */
+/** Joining two nearly opposite streets along x, also of different widths. */
 class LinkTest {
 
 	static Network link(ConnectorContext... cs) {

@@ -13,7 +13,7 @@ import com.talmetra.geometry.streets.TransitionGenerator.TransitionContext.NodeT
 import org.corebounce.lib3d2.buffers.C3DGeometry;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: a roundabout of four streets and a cul-de-sac. */
+/** A roundabout of four streets and a cul-de-sac. */
 class RoundaboutTest {
 
 	/**

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 class TransitionUtilitiesTest {
 
-	/** Job 13: the table runs from precision 0 to 1 in tenths, with a falling deviation. */
+	/** The table runs from precision 0 to 1 in tenths, with a falling deviation. */
 	@Test
 	void printsPrecisionTable() {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
