@@ -43,7 +43,7 @@ public class ConnectorParams
 		public boolean hasBeenGenerated = false;
 		public GeomCompressor getGeom() {
 			return geom;
-		};
+		}
 		public float entryLength, v0Depth, v1Depth;
 		public boolean uvAsStreet;
 		

@@ -997,7 +997,7 @@ public class FreewayJn implements ITransition {
 				this.angle = angle;
 				this.index = index;
 			}
-		};
+		}
 		AngleIndex[] ays = new AngleIndex[count];
 		for (int i = 0; i < count; i++) {
 			ays[i] = new AngleIndex(ArcUtilities.angle(contexts[i].curve)
