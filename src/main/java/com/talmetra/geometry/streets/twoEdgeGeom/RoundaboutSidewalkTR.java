@@ -43,7 +43,7 @@ public class RoundaboutSidewalkTR implements ITesselationRoutine {
         for( int i=1; i<size[near]; ++i ) {
             while( curFar<size[b]-1 ) {
                 // Inside this loop curFar < size[b]-1, so the third argument is never null.
-                if( i==size[near]-1 || !create((curFar==0?null:res.verts[b][curFar-1]), res.verts[b][curFar],
+                if( i==size[near]-1 || !isNearest((curFar==0?null:res.verts[b][curFar-1]), res.verts[b][curFar],
                         (curFar==size[b]?null:res.verts[b][curFar+1]), res.verts[near][i]) ) {
                     // A far vertex that is not the closest, or any far vertex left at the last near
                     // vertex, joins the current face, and the walk moves on.
@@ -67,7 +67,7 @@ public class RoundaboutSidewalkTR implements ITesselationRoutine {
      * Returns true only when pos is strictly closer to proj than to each non-null neighbour. Ties
      * return false.
      */
-    private static boolean create(Vector3Df from, Vector3Df proj, Vector3Df to, Vector3Df pos) {
+    private static boolean isNearest(Vector3Df from, Vector3Df proj, Vector3Df to, Vector3Df pos) {
         float  distProj = pos.distanceSquared(proj);
 
         if( from == null && proj == null )
