@@ -1177,7 +1177,8 @@ public class FreewayJn implements ITransition {
 			if (curveHandleLen > 0.0001) {
 				curveHandle.mulEq(connectorOffsets[index] / curveHandleLen);
 			}
-			String attr = (index == globalJunction[0] || index == globalJunction[1]) ? TransitionUtilities.DEFAULT_FREEWAY_CONN_ATTR
+			String attr = (index == globalJunction[0] || index == globalJunction[1])
+					? TransitionUtilities.DEFAULT_FREEWAY_CONN_ATTR
 					: TransitionUtilities.DEFAULT_FREEWAY_ENTRY_CONN_ATTR;
 			Connection conn = new Connection(
 					connectors[dIndex][sideIndex][extension],
